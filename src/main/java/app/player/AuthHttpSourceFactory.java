@@ -3,15 +3,16 @@ package app.player;
 import android.net.Uri;
 import android.util.Base64;
 
-import t2.c0_2;
-import t2.s_2;
-import t2.w_2;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * Factory that can add an HTTP basic Authorization header built from the user info of authUri.
  */
-public class AuthHttpSourceFactory extends w_2.a_2 {
-    private final c0_2 listener;
+public class AuthHttpSourceFactory extends HttpDataSource.BaseFactory {
+    private final TransferListener listener;
     private final String userAgent;
     private final int connectTimeoutMillis;
     private final int readTimeoutMillis;
@@ -21,16 +22,16 @@ public class AuthHttpSourceFactory extends w_2.a_2 {
     public AuthHttpSourceFactory(String userAgent, Uri uri) {
         // The Uri constructor uses no listener, 8000 ms connect and read timeouts, and no
         // cross-protocol redirects.
-        this(userAgent, (c0_2)null);
+        this(userAgent, (TransferListener)null);
         this.authUri = uri;
     }
 
-    public AuthHttpSourceFactory(String userAgent, c0_2 listener) {
+    public AuthHttpSourceFactory(String userAgent, TransferListener listener) {
         this(userAgent, listener, 8000, 8000, false);
     }
 
-    public AuthHttpSourceFactory(String userAgent, c0_2 listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
-        this.userAgent = u2.a_2.d(userAgent);
+    public AuthHttpSourceFactory(String userAgent, TransferListener listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
+        this.userAgent = Assertions.checkNotEmpty(userAgent);
         this.listener = listener;
         this.connectTimeoutMillis = connectTimeoutMillis;
         this.readTimeoutMillis = readTimeoutMillis;
@@ -38,10 +39,10 @@ public class AuthHttpSourceFactory extends w_2.a_2 {
     }
 
     @Override
-    protected s_2 c(w_2.e_2 defaultRequestProperties) {
-        s_2 dataSource = new s_2(this.userAgent, this.connectTimeoutMillis, this.readTimeoutMillis, this.allowCrossProtocolRedirects, defaultRequestProperties);
+    protected DefaultHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
+        DefaultHttpDataSource dataSource = new DefaultHttpDataSource(this.userAgent, this.connectTimeoutMillis, this.readTimeoutMillis, this.allowCrossProtocolRedirects, defaultRequestProperties);
         if (this.listener != null) {
-            dataSource.e(this.listener);
+            dataSource.addTransferListener(this.listener);
         }
 
         // Credentials embedded in the URI are sent as HTTP basic auth
@@ -50,7 +51,7 @@ public class AuthHttpSourceFactory extends w_2.a_2 {
             // the trailing newline that Base64.DEFAULT adds. getBytes() uses the platform default
             // charset.
             final String auth = "Basic " + Base64.encodeToString(authUri.getEncodedUserInfo().getBytes(), Base64.DEFAULT).trim();
-            dataSource.t("Authorization", auth);
+            dataSource.setRequestProperty("Authorization", auth);
         }
 
         return dataSource;

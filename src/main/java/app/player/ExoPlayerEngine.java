@@ -6,12 +6,19 @@ import android.os.Build;
 import android.util.Log;
 import android.view.View;
 
-import c1.j0_2;
-import c1.k0_2;
-import c1.l0_2;
-import c1.u0_2;
-import c1.v0_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
@@ -29,39 +36,44 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r2.c_2;
-import r2.h_2;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
 
-import t2.i_2;
-import t2.r_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-import u2.h0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import z1.e0_2;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 public class ExoPlayerEngine extends BasePlayer {
 
-    private u0_2 player                             = null;
-    private u0_2 pipPlayer                          = null;
+    private SimpleExoPlayer player                             = null;
+    private SimpleExoPlayer pipPlayer                          = null;
 
-    private i_2.a_2 dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     /**
      * Renderers Factory
      */
-    private c1.i_2 renderersFactory;
+    private DefaultRenderersFactory renderersFactory;
 
-    private c_2 trackSelector;
-    private c_2.d_2 trackSelectorParams;
+    private DefaultTrackSelector trackSelector;
+    private DefaultTrackSelector.Parameters trackSelectorParams;
 
     private int audioTrackCount                     = -2;
     private int subtitleTrackCount                  = -2;
 
-    private e0_2 audioTrackGroups                   = null;
-    private e0_2 subtitleTrackGroups                = null;
+    private TrackGroupArray audioTrackGroups                   = null;
+    private TrackGroupArray subtitleTrackGroups                = null;
     private boolean isReleasing                     = false;
     private ArrayList audioTracks                   = null;
     private ArrayList subtitleTracks                = null;
-    private h_2 trackSelections                     = null;
+    private TrackSelectionArray trackSelections                     = null;
     private int rendererMode                        = PlayerManager.audioRender;
 
     public ExoPlayerEngine(){
@@ -79,71 +91,36 @@ public class ExoPlayerEngine extends BasePlayer {
         if (player != null)
             release ();
 
-        dataSourceFactory = new r_2(MainActivity.getInstance(), h0_2.Z (MainActivity.getInstance(), MainActivity.getInstance().getString (R.string.app_name)));
+        dataSourceFactory = new DefaultDataSourceFactory(MainActivity.getInstance(), Util.getUserAgent (MainActivity.getInstance(), MainActivity.getInstance().getString (R.string.app_name)));
 
-        renderersFactory = new c1.i_2(MainActivity.getInstance().getApplicationContext())
-                .i(true)
-                .j(rendererMode);
+        renderersFactory = new DefaultRenderersFactory(MainActivity.getInstance().getApplicationContext())
+                .setEnableDecoderFallback(true)
+                .setExtensionRendererMode(rendererMode);
 
         // The load-control buffer values come from the base-class fields passed here in order. The
         // log above prints the first of them as minBufferMs.
-        c1.g_2 loadControl = new c1.g_2.a_2().b(defaultWidth, defaultHeight, defaultTop, defaultLeft).a();
-        trackSelector               = new c_2(MainActivity.getInstance().getApplicationContext (), new r2.a_2.d_2  ());
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(defaultWidth, defaultHeight, defaultTop, defaultLeft).createDefaultLoadControl();
+        trackSelector               = new DefaultTrackSelector(MainActivity.getInstance().getApplicationContext (), new AdaptiveTrackSelection.Factory  ());
 
-        trackSelectorParams         = new c_2.e_2 (MainActivity.getInstance().getApplicationContext ())
-                .i(MainActivity.getInstance().getBridge ().l())
-                .a();
+        trackSelectorParams         = new DefaultTrackSelector.ParametersBuilder (MainActivity.getInstance().getApplicationContext ())
+                .setPreferredAudioLanguage(MainActivity.getInstance().getBridge ().getPrefAudioLang())
+                .build();
 
-        trackSelector.L (trackSelectorParams);
+        trackSelector.setParameters (trackSelectorParams);
 
         // Create a player instance.
-        player = new u0_2.b_2 (MainActivity.getInstance().getApplicationContext (), renderersFactory)
-                .b(loadControl)
-                .c(trackSelector)
-                .a();
+        player = new SimpleExoPlayer.Builder (MainActivity.getInstance().getApplicationContext (), renderersFactory)
+                .setLoadControl(loadControl)
+                .setTrackSelector(trackSelector)
+                .build();
 
-        player.h0 (MainActivity.getInstance().getMainSurfaceView());
+        player.setVideoSurfaceView (MainActivity.getInstance().getMainSurfaceView());
 
-        player.R(this:: onCues);
+        player.addTextOutput(this:: onCues);
 
-        player.P(new k0_2.b_2 (){
+        player.addListener(new Player.EventListener (){
             @Override
-            public void h(boolean isLoading) {
-                l0_2.b (this, isLoading);
-            }
-
-            @Override
-            public void k(int reason) {
-                l0_2.f (this, reason);
-            }
-
-            @Override
-            public void b(j0_2 playbackParameters) {
-                l0_2.c (this, playbackParameters);
-            }
-
-            @Override
-            public void d(int shuffleModeEnabled) {
-                l0_2.d (this, shuffleModeEnabled);
-            }
-
-            @Override
-            public void Q(boolean shuffleModeEnabled) {
-                l0_2.a (this, shuffleModeEnabled);
-            }
-
-            @Override
-            public void E(v0_2 timeline, int reason) {
-                l0_2.h (this, timeline, reason);
-            }
-
-            @Override
-            public void y(v0_2 timeline, Object manifest, int reason) {
-                l0_2.i (this, timeline, manifest, reason);
-            }
-
-            @Override
-            public void w(e0_2 trackGroups, h_2 selections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray selections) {
                 // This is the only place trackSelections is set. getAudioTrack and
                 // getSubtitleTrack read it without a null check, so they rely on this callback
                 // having run since the last setVideoSource, which clears it to null.
@@ -151,12 +128,7 @@ public class ExoPlayerEngine extends BasePlayer {
             }
 
             @Override
-            public void C() {
-                l0_2.g (this);
-            }
-
-            @Override
-            public void e(boolean isPlaying, int state) {
+            public void onPlayerStateChanged(boolean isPlaying, int state) {
                 Log.d ("OTT-PLAY", "STATE: "+isPlaying+" : "+state);
 
                 // While releasing, state changes are dropped so that teardown does not send events
@@ -191,16 +163,16 @@ public class ExoPlayerEngine extends BasePlayer {
             }
 
             @Override
-            public void n(c1.j_2 error) {
-                Log.e ("OTT-PLAY", "onPlayerError: type: "+error.b, error);
+            public void onPlayerError(ExoPlaybackException error) {
+                Log.e ("OTT-PLAY", "onPlayerError: type: "+error.type, error);
                 // lastTrackIndex keeps the last error type. A later idle state (state 1) checks
                 // it: any value above -1 there causes a restart. setVideoSource resets it to -1.
-                lastTrackIndex                              = error.b;
+                lastTrackIndex                              = error.type;
                 // The error type is mapped to a negative event code for the page. For example,
                 // type 1 gives -10000 - 2*100 = -10200, and type 2 gives -10300. Type 0 never
                 // reaches the page, because it triggers a silent restart.
-                int code                                    = -10000 - (error.b + 1) * 100;
-                if (error.b == 0)
+                int code                                    = -10000 - (error.type + 1) * 100;
+                if (error.type == 0)
                     restartVideo ();
                 else
                     MainActivity.getInstance().sendToJs(code);
@@ -234,16 +206,16 @@ public class ExoPlayerEngine extends BasePlayer {
 
         Log.i ("OTT-PLAY", "initExoPip run...");
         // Create a PIP player instance.
-        pipPlayer = new u0_2.b_2(MainActivity.getInstance().getApplicationContext()).a();
+        pipPlayer = new SimpleExoPlayer.Builder(MainActivity.getInstance().getApplicationContext()).build();
 
-        pipPlayer.h0(MainActivity.getInstance().getPipSurfaceView());
+        pipPlayer.setVideoSurfaceView(MainActivity.getInstance().getPipSurfaceView());
 
-        pipPlayer.P(new k0_2.a_2() {
+        pipPlayer.addListener(new Player.EventListener() {
             @Override
-            public void e(boolean isPlaying, int state) {
+            public void onPlayerStateChanged(boolean isPlaying, int state) {
                 Log.d ("OTT-PLAY", "PIP STATE: "+isPlaying+" : "+state);
                 if (state == 3) {
-                    pipPlayer.i0(0);
+                    pipPlayer.setVolume(0);
                     MainActivity.getInstance().sendToJs(10003);
                 }
                 else if (state == 2)
@@ -254,7 +226,7 @@ public class ExoPlayerEngine extends BasePlayer {
         });
     }
 
-    private void onCues (List<i2.b_2> cueGroup) {
+    private void onCues (List<Cue> cueGroup) {
         showSubtitleCues (cueGroup);
     }
 
@@ -265,34 +237,34 @@ public class ExoPlayerEngine extends BasePlayer {
         if (audioTrackCount == -2) {
             audioTrackIndex                             = -1;
             audioTrackGroups                            = null;
-            r2.e_2.a_2 mappedTrackInfo       = trackSelector.g();
-            s2.e_2 fmttr                     = new s2.a_2 (MainActivity.getInstance().getResources ());
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo       = trackSelector.getCurrentMappedTrackInfo();
+            TrackNameProvider fmttr                     = new DefaultTrackNameProvider (MainActivity.getInstance().getResources ());
 
             audioTracks.clear ();
             if (mappedTrackInfo != null) {
-                for (int i = 0; i < mappedTrackInfo.c(); i++) {
-                    if (mappedTrackInfo.d(i) == 1) {
+                for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                    if (mappedTrackInfo.getRendererType(i) == 1) {
                         audioTrackCount                         = 0;
                         // ChannelInfo keeps renderer index i, group j and format k.
                         // selectAudioTrack later uses these as the selection override (renderer,
                         // group, track).
-                        if (mappedTrackInfo.e(i).b > 0) {
-                            audioTrackGroups                        = mappedTrackInfo.e(i);
+                        if (mappedTrackInfo.getTrackGroups(i).length > 0) {
+                            audioTrackGroups                        = mappedTrackInfo.getTrackGroups(i);
                             audioTrackIndex                         = 0;
-                            trackSelector.w();
+                            trackSelector.getParameters();
 
-                            for (int j = 0; j < audioTrackGroups.b; j++) {
+                            for (int j = 0; j < audioTrackGroups.length; j++) {
                                 // When a group has several formats, each format becomes its own
                                 // entry, and its index is added to the title to tell entries
                                 // apart, for example "English (1)". A single-format group uses
                                 // only the first format and the plain title.
-                                if (audioTrackGroups.c(j).b > 1) {
-                                    for (int k = 0; k < audioTrackGroups.c(j).b; k++) {
-                                        audioTracks.add(new ChannelInfo(i, j, k, String.format("%s (%d)", fmttr.a(audioTrackGroups.c(j).c(k)), k), audioTrackGroups.c(j).c(k).b));
+                                if (audioTrackGroups.get(j).length > 1) {
+                                    for (int k = 0; k < audioTrackGroups.get(j).length; k++) {
+                                        audioTracks.add(new ChannelInfo(i, j, k, String.format("%s (%d)", fmttr.getTrackName(audioTrackGroups.get(j).getFormat(k)), k), audioTrackGroups.get(j).getFormat(k).id));
                                         audioTrackCount++;
                                     }
                                 } else {
-                                    audioTracks.add(new ChannelInfo(i, j, 0, fmttr.a(audioTrackGroups.c(j).c(0)), audioTrackGroups.c(j).c(0).b));
+                                    audioTracks.add(new ChannelInfo(i, j, 0, fmttr.getTrackName(audioTrackGroups.get(j).getFormat(0)), audioTrackGroups.get(j).getFormat(0).id));
                                     audioTrackCount++;
                                 }
                             }
@@ -306,29 +278,29 @@ public class ExoPlayerEngine extends BasePlayer {
     private void loadSubtitleTracks () {
         if (subtitleTrackCount == -2) {
             subtitleTrackGroups                         = null;
-            r2.e_2.a_2 mappedTrackInfo       = trackSelector.g();
-            s2.e_2 fmttr                     = new s2.a_2 (MainActivity.getInstance().getResources ());
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo       = trackSelector.getCurrentMappedTrackInfo();
+            TrackNameProvider fmttr                     = new DefaultTrackNameProvider (MainActivity.getInstance().getResources ());
             subtitleTracks.clear ();
 
             if (mappedTrackInfo != null) {
-                for (int i = 0; i < mappedTrackInfo.c(); i++) {
+                for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                     // This scan is the same as the audio scan, but for renderer type 3. It leaves
                     // subtitleTrackIndex alone, so the subtitle choice survives a rebuild of the
                     // list.
-                    if (mappedTrackInfo.d(i) == 3) {
+                    if (mappedTrackInfo.getRendererType(i) == 3) {
                         subtitleTrackCount                          = 0;
-                        if (mappedTrackInfo.e(i).b > 0) {
-                            subtitleTrackGroups                     = mappedTrackInfo.e(i);
-                            trackSelector.w();
+                        if (mappedTrackInfo.getTrackGroups(i).length > 0) {
+                            subtitleTrackGroups                     = mappedTrackInfo.getTrackGroups(i);
+                            trackSelector.getParameters();
 
-                            for (int j = 0; j < subtitleTrackGroups.b; j++) {
-                                if (subtitleTrackGroups.c(j).b > 1) {
-                                    for (int k = 0; k < subtitleTrackGroups.c(j).b; k++) {
-                                        subtitleTracks.add(new ChannelInfo(i, j, k, String.format("%s (%d)", fmttr.a(subtitleTrackGroups.c(j).c(k)), k), subtitleTrackGroups.c(j).c(k).b));
+                            for (int j = 0; j < subtitleTrackGroups.length; j++) {
+                                if (subtitleTrackGroups.get(j).length > 1) {
+                                    for (int k = 0; k < subtitleTrackGroups.get(j).length; k++) {
+                                        subtitleTracks.add(new ChannelInfo(i, j, k, String.format("%s (%d)", fmttr.getTrackName(subtitleTrackGroups.get(j).getFormat(k)), k), subtitleTrackGroups.get(j).getFormat(k).id));
                                         subtitleTrackCount++;
                                     }
                                 } else {
-                                    subtitleTracks.add(new ChannelInfo(i, j, 0, fmttr.a(subtitleTrackGroups.c(j).c(0)), subtitleTrackGroups.c(j).c(0).b));
+                                    subtitleTracks.add(new ChannelInfo(i, j, 0, fmttr.getTrackName(subtitleTrackGroups.get(j).getFormat(0)), subtitleTrackGroups.get(j).getFormat(0).id));
                                     subtitleTrackCount++;
                                 }
                             }
@@ -349,18 +321,18 @@ public class ExoPlayerEngine extends BasePlayer {
 
     private void applyAudioSelection () {
         loadAudioTracks ();
-        c_2.e_2                 parametersBuilder    = trackSelector.m();
+        DefaultTrackSelector.ParametersBuilder                 parametersBuilder    = trackSelector.buildUponParameters();
 
         // Every renderer that holds listed audio tracks is enabled again, which undoes a disable
         // made by selectAudioTrack before picking one track.
         for (int i = 0; i < audioTracks.size (); i++)
-            parametersBuilder . k (((ChannelInfo)audioTracks.get(i)).id, false);
+            parametersBuilder.setRendererDisabled(((ChannelInfo)audioTracks.get(i)).id, false);
 
-        parametersBuilder.f ();
-        trackSelector.M(parametersBuilder);
+        parametersBuilder.clearSelectionOverrides ();
+        trackSelector.setParameters(parametersBuilder);
     }
 
-    private void showSubtitleCues (List<i2.b_2> cues) {
+    private void showSubtitleCues (List<Cue> cues) {
         Log.d ("OTT-PLAY", "showSubtitle - selectedSubtitleTrack: "+subtitleTrackIndex+", len: "+cues.size ());
         // Cues are dropped while no subtitle track is selected, so a disabled track cannot leave
         // text on screen.
@@ -379,13 +351,13 @@ public class ExoPlayerEngine extends BasePlayer {
     public void setVolume(int volume) {
         super.setVolume (volume);
         if (player != null)
-            player.i0 ((float)volume / 100 );
+            player.setVolume ((float)volume / 100 );
     }
 
     @Override
     public int getVolume() {
         if (player != null)
-            return Math.round (100 * player.W ());
+            return Math.round (100 * player.getVolume ());
         return 100;
     }
 
@@ -395,21 +367,21 @@ public class ExoPlayerEngine extends BasePlayer {
         // An index outside 0..size-1, or an empty list, leaves the selection and audioTrackIndex
         // unchanged.
         if (!audioTracks.isEmpty() && trackNo > -1 && trackNo < audioTracks.size()) {
-            c_2.e_2 tp                                   = trackSelector.m();
+            DefaultTrackSelector.ParametersBuilder tp                                   = trackSelector.buildUponParameters();
 
             // All audio renderers are disabled first, then only the renderer of the chosen entry
             // is enabled again. This way only one audio renderer plays when tracks come from
             // several of them.
             for (int i = 0; i < audioTracks.size (); i++)
-                tp.k (((ChannelInfo)audioTracks.get(i)).id, true);
+                tp.setRendererDisabled(((ChannelInfo)audioTracks.get(i)).id, true);
 
-            tp.k (((ChannelInfo)audioTracks.get(trackNo)).id, false);
+            tp.setRendererDisabled(((ChannelInfo)audioTracks.get(trackNo)).id, false);
 
             // The override pins group "position" and format "count" of the chosen entry, within
             // the stored audio group list.
-            c_2.f_2 selection                = new c_2.f_2(((ChannelInfo)audioTracks.get(trackNo)).position, ((ChannelInfo)audioTracks.get(trackNo)).count);
-            tp.l(((ChannelInfo)audioTracks.get(trackNo)).id, audioTrackGroups, selection);
-            trackSelector.M(tp);
+            DefaultTrackSelector.SelectionOverride selection                = new DefaultTrackSelector.SelectionOverride(((ChannelInfo)audioTracks.get(trackNo)).position, ((ChannelInfo)audioTracks.get(trackNo)).count);
+            tp.setSelectionOverride(((ChannelInfo)audioTracks.get(trackNo)).id, audioTrackGroups, selection);
+            trackSelector.setParameters(tp);
 
             Log.d ("OTT-PLAY", "EXO selectAudioTrack: render-"+((ChannelInfo)audioTracks.get(trackNo)).id+", track group-"+((ChannelInfo)audioTracks.get(trackNo)).position+", track-"+((ChannelInfo)audioTracks.get(trackNo)).count);
             audioTrackIndex             = trackNo;
@@ -419,44 +391,44 @@ public class ExoPlayerEngine extends BasePlayer {
 
     @Override
     public void seekTo (int pos) {
-        player.p (pos);
+        player.seekTo (pos);
     }
 
     @Override
     public void play() {
         if (player != null)
-            player.d0 (true);
+            player.setPlayWhenReady (true);
         MainActivity.getInstance().getWebView ().requestFocus ();
     }
 
     @Override
     public void pause() {
         if (player != null)
-            player.d0 (false);
+            player.setPlayWhenReady (false);
     }
 
     @Override
     public void playPip (String url) {
         Uri uri         = Uri.parse (url);
         initPipPlayer ();
-        z1.j_2 mediaSource   = createMediaSource (uri);
-        pipPlayer.Y(mediaSource);
-        pipPlayer.d0(true);
+        MediaSource mediaSource   = createMediaSource (uri);
+        pipPlayer.prepare(mediaSource);
+        pipPlayer.setPlayWhenReady(true);
     }
 
     @Override
     public void stop()
     {
         if (isPlaying ())
-            player.r();
+            player.stop();
     }
 
     @Override
     public void releasePip ()
     {
         if (pipPlayer != null) {
-            pipPlayer.d0(false);
-            pipPlayer.a0();
+            pipPlayer.setPlayWhenReady(false);
+            pipPlayer.release();
             pipPlayer                                   = null;
         }
     }
@@ -466,12 +438,12 @@ public class ExoPlayerEngine extends BasePlayer {
         Log.i ("OTT-PLAY", "FenviVanEXO.release: "+player);
         releasePip();
         if (player != null) {
-            player.r ();
-            player.a0();
+            player.stop();
+            player.release();
         }
         if (pipPlayer != null) {
-            pipPlayer.r();
-            pipPlayer.a0();
+            pipPlayer.stop();
+            pipPlayer.release();
         }
         player                                  = null;
         pipPlayer                                  = null;
@@ -482,16 +454,16 @@ public class ExoPlayerEngine extends BasePlayer {
         float frameRate             = 0;
         try {
             if (isPlaying()) {
-                r2.e_2.a_2 mappedTrackInfo       = trackSelector.g();
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo       = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    for (int i = 0; i < mappedTrackInfo.c(); i++) {
-                        if (mappedTrackInfo.d(i) == 2) {
-                            e0_2 trackGroups = mappedTrackInfo.e(i);
-                            if (trackGroups.b > 0) {
+                    for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                        if (mappedTrackInfo.getRendererType(i) == 2) {
+                            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+                            if (trackGroups.length > 0) {
                                 // Only the first format of the first video group is read. 0 is
                                 // returned when the player is not playing or no video track is
                                 // mapped.
-                                frameRate = trackGroups.c(0).c(0).q;
+                                frameRate = trackGroups.get(0).getFormat(0).frameRate;
                             }
                             return frameRate;
                         }
@@ -509,13 +481,13 @@ public class ExoPlayerEngine extends BasePlayer {
         int bitrate                     = -1;
         try {
             if (isPlaying()) {
-                r2.e_2.a_2 mappedTrackInfo       = trackSelector.g();
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo       = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    for (int i = 0; i < mappedTrackInfo.c(); i++) {
-                        if (mappedTrackInfo.d(i) == 2) {
-                            e0_2 trackGroups = mappedTrackInfo.e(i);
-                            if (trackGroups.b > 0) {
-                                bitrate = trackGroups.c(0).c(0).f;
+                    for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                        if (mappedTrackInfo.getRendererType(i) == 2) {
+                            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+                            if (trackGroups.length > 0) {
+                                bitrate = trackGroups.get(0).getFormat(0).bitrate;
                             }
                             break;
                         }
@@ -536,9 +508,9 @@ public class ExoPlayerEngine extends BasePlayer {
         // Any negative number turns subtitles off. Renderer 3 is disabled and the view hidden, and
         // the negative index is stored, so showSubtitleCues stops forwarding cues.
         if (trackNo < 0) {
-            c_2.e_2 tp       = trackSelector.m();
-            tp.k(3, true);
-            trackSelector.M(tp);
+            DefaultTrackSelector.ParametersBuilder tp       = trackSelector.buildUponParameters();
+            tp.setRendererDisabled(3, true);
+            trackSelector.setParameters(tp);
             MainActivity.getInstance().getSubtitleView ().setVisibility(View.INVISIBLE);
             subtitleTrackIndex              = trackNo;
         }
@@ -546,12 +518,12 @@ public class ExoPlayerEngine extends BasePlayer {
             loadSubtitleTracks ();
             Log.d ("OTT-PLAY", "selectSubtitleTrack count track - "+subtitleTracks.size ());
             if (!subtitleTracks.isEmpty() && trackNo > -1 && trackNo < subtitleTracks.size()) {
-                c_2.e_2                 tp         = trackSelector.m();
-                tp.k(((ChannelInfo)subtitleTracks.get(trackNo)).id, false);
-                c_2.f_2                       selection     = new c_2.f_2(((ChannelInfo)subtitleTracks.get(trackNo)).position, ((ChannelInfo)subtitleTracks.get(trackNo)).count);
-                tp.l(((ChannelInfo)subtitleTracks.get(trackNo)).id, subtitleTrackGroups, selection);
+                DefaultTrackSelector.ParametersBuilder                 tp         = trackSelector.buildUponParameters();
+                tp.setRendererDisabled(((ChannelInfo)subtitleTracks.get(trackNo)).id, false);
+                DefaultTrackSelector.SelectionOverride                       selection     = new DefaultTrackSelector.SelectionOverride(((ChannelInfo)subtitleTracks.get(trackNo)).position, ((ChannelInfo)subtitleTracks.get(trackNo)).count);
+                tp.setSelectionOverride(((ChannelInfo)subtitleTracks.get(trackNo)).id, subtitleTrackGroups, selection);
                 MainActivity.getInstance().getSubtitleView ().setVisibility(View.VISIBLE);
-                trackSelector.M(tp);
+                trackSelector.setParameters(tp);
                 subtitleTrackIndex         = trackNo;
                 Log.d ("OTT-PLAY", "selectSubtitleTrack set track - "+((ChannelInfo)subtitleTracks.get(trackNo)).url+" selectedSubtitleTrack - "+subtitleTrackIndex);
             }
@@ -574,9 +546,9 @@ public class ExoPlayerEngine extends BasePlayer {
         MainActivity.getInstance().getSubtitleView ().setCues(null);
 
         Uri uri                                 = Uri.parse (url);
-        z1.j_2 mediaSource               = createMediaSource (uri);
-        player.Y(mediaSource);
-        player.d0(true);
+        MediaSource mediaSource               = createMediaSource (uri);
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(true);
     }
 
     /**
@@ -598,30 +570,30 @@ public class ExoPlayerEngine extends BasePlayer {
         }
     }
 
-    private z1.j_2 createMediaSource(Uri uri) {
+    private MediaSource createMediaSource(Uri uri) {
         // The type is taken from the URI by the library helper, and the switch below follows its
         // order. Any other value throws.
-        int contentType                            = h0_2.b0(uri);
+        int contentType                            = Util.inferContentType(uri);
 
         // Only for http(s) URLs that carry user info, the data source factory is replaced with one
         // built from that URI. The replacement stays in effect for later sources until initPlayer
         // rebuilds the default factory.
         if (uri.getEncodedUserInfo() != null && (uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https"))) {
-            dataSourceFactory                       = new AuthHttpSourceFactory(h0_2.Z(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.app_name)), uri);
+            dataSourceFactory                       = new AuthHttpSourceFactory(Util.getUserAgent(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.app_name)), uri);
         }
 
-        // 0 - DASH, 1 - SmoothStreaming, 2 - HLS, 3 - other media
+        // DASH, SmoothStreaming, HLS, other media
         switch (contentType) {
-            case 1:
-                return new SsMediaSource.Factory(dataSourceFactory).a(uri);
-            case 0:
-                return new DashMediaSource.Factory(dataSourceFactory).a(uri);
-            case 2:
+            case C.TYPE_SS:
+                return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            case C.TYPE_DASH:
+                return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            case C.TYPE_HLS:
                 // HLS sources get their own extractor factory, constructed with (1, false), in
                 // place of the library default.
-                return new HlsMediaSource.Factory(dataSourceFactory).b(new com.google.android.exoplayer2.source.hls.b_2(1, false)).a(uri);
-            case 3:
-                return new z1.x_2.a_2(dataSourceFactory).a(uri);
+                return new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1, false)).createMediaSource(uri);
+            case C.TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException(MainActivity.getInstance().getString (R.string.msgIllegalStateException, contentType));
         }
@@ -658,14 +630,14 @@ public class ExoPlayerEngine extends BasePlayer {
             // The selected subtitle track is found by matching the format id of each active
             // subtitle selection against the stored ids. The index is reset to -1 first, so the
             // result is -1 when nothing matches.
-            for (int i = 0; i < trackSelections.a; i++) {
-                if (trackSelections.a(i) != null && trackSelector.g().d(i) == 3) {
-                    String lng          = trackSelections.a(i).h(0).b;
+            for (int i = 0; i < trackSelections.length; i++) {
+                if (trackSelections.get(i) != null && trackSelector.getCurrentMappedTrackInfo().getRendererType(i) == 3) {
+                    String lng          = trackSelections.get(i).getFormat(0).id;
                     if (lng != null) {
                         for (int j = 0; j < subtitleTracks.size (); j++)
                             if (((ChannelInfo) subtitleTracks.get(j)).url.equalsIgnoreCase (lng)) {
                                 subtitleTrackIndex                          = j;
-                                Log.d ("OTT-PLAY", "onTracksChanged selectedSubtitleTrack = "+subtitleTrackIndex+" Pref lang - "+trackSelectorParams.c);
+                                Log.d ("OTT-PLAY", "onTracksChanged selectedSubtitleTrack = "+subtitleTrackIndex+" Pref lang - "+trackSelectorParams.preferredTextLanguages);
                                 break;
                             }
                     }
@@ -683,7 +655,7 @@ public class ExoPlayerEngine extends BasePlayer {
         FutureTask<Integer> task   = new FutureTask<>(new Callable<Integer>() {
             @Override
             public Integer call() {
-                return (int) player.U ();
+                return (int) player.getDuration ();
             }
         });
 
@@ -700,19 +672,33 @@ public class ExoPlayerEngine extends BasePlayer {
     }
 
     @Override
+    public int getBufferLength() {
+        FutureTask<Integer> task   = new FutureTask<>(() -> (int) player.getTotalBufferedDuration ());
+        MainActivity.getInstance().runOnUiThread(task);
+        int buffered                                            = 0;
+        try {
+            buffered                                            = task.get();
+        }
+        catch (InterruptedException | ExecutionException ex ) {
+            Log.e ("OTT-PLAY", "bufferLength", ex);
+        }
+        return buffered;
+    }
+
+    @Override
     public int getAudioTrack() {
         loadAudioTracks ();
         if (audioTracks.size () > 0) {
             // audioTrackIndex is not reset here. If no id matches, the last selected or defaulted
             // index is returned.
-            for (int i = 0; i < trackSelections.a; i++) {
-                if (trackSelections.a(i) != null && trackSelector.g().d(i) == 1) {
-                    String lng          = trackSelections.a(i).h(0).b;
+            for (int i = 0; i < trackSelections.length; i++) {
+                if (trackSelections.get(i) != null && trackSelector.getCurrentMappedTrackInfo().getRendererType(i) == 1) {
+                    String lng          = trackSelections.get(i).getFormat(0).id;
                     if (lng != null) {
                         for (int j = 0; j < audioTracks.size (); j++)
                             if (((ChannelInfo) audioTracks.get(j)).url.equalsIgnoreCase(lng)) {
                                 audioTrackIndex = j;
-                                Log.d("OTT-PLAY", "onTracksChanged selectedAudioTrack = " + audioTrackIndex + " Pref lang - " + trackSelectorParams.b);
+                                Log.d("OTT-PLAY", "onTracksChanged selectedAudioTrack = " + audioTrackIndex + " Pref lang - " + trackSelectorParams.preferredAudioLanguages);
                                 break;
                             }
                     }
@@ -727,25 +713,25 @@ public class ExoPlayerEngine extends BasePlayer {
         // keep the "UNDEFINED" label.
         String name         = "UNDEFINED Render:";
         switch (type) {
-            case 0:
+            case C.TRACK_TYPE_NONE:
                 name        = "  NONE";
                 break;
-            case 1:
+            case C.TRACK_TYPE_AUDIO:
                 name        = "  AUDIO";
                 break;
-            case 2:
+            case C.TRACK_TYPE_VIDEO:
                 name        = "  VIDEO";
                 break;
-            case 3:
+            case C.TRACK_TYPE_TEXT:
                 name        = "  SUBTITLE";
                 break;
-            case 4:
+            case C.TRACK_TYPE_METADATA:
                 name        = "  METADATA";
                 break;
-            case 5:
+            case C.TRACK_TYPE_CAMERA_MOTION:
                 name        = "  CAMERA";
                 break;
-            case 6:
+            case C.TRACK_TYPE_DEFAULT:
                 name        = "  DEFAULT";
                 break;
         }
@@ -754,79 +740,79 @@ public class ExoPlayerEngine extends BasePlayer {
 
     @Override
     public String getSourceName(){
-        r2.e_2.a_2 mappedTrackInfo           = trackSelector.g();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo           = trackSelector.getCurrentMappedTrackInfo();
         String devInfo                                  = "\nDevice codec:\n";
         String result                                   = "Current stream info:\n";
         if (mappedTrackInfo != null) {
-            for (int i = 0; i < mappedTrackInfo.c(); i++) {
-                if (mappedTrackInfo.e(i).b > 0) {
-                    e0_2 trackGroups = mappedTrackInfo.e(i);
-                    int type = mappedTrackInfo.d(i);
+            for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                if (mappedTrackInfo.getTrackGroups(i).length > 0) {
+                    TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+                    int type = mappedTrackInfo.getRendererType(i);
 
-                    for (int j = 0; j < trackGroups.b; j++) {
-                        for (int k = 0; k < trackGroups.c(j).b; k++) {
-                            if (trackGroups.c(j).b > 1)
+                    for (int j = 0; j < trackGroups.length; j++) {
+                        for (int k = 0; k < trackGroups.get(j).length; k++) {
+                            if (trackGroups.get(j).length > 1)
                                 result += getRendererName(type) + " - " + (k + 1);
                             else
                                 result += getRendererName(type);
                             result += ":\n";
                             switch (type) {
-                                case 1:
-                                    result += String.format("    Codec     : %s\n", trackGroups.c(j).c(k).g);
-                                    result += String.format("    MimeType  : %s\n", trackGroups.c(j).c(k).j);
-                                    result += String.format("    SampleRate: %d\n", trackGroups.c(j).c(k).x);
-                                    result += String.format("    Label     : %s\n", trackGroups.c(j).c(k).c);
-                                    result += String.format("    Language  : %s\n", trackGroups.c(j).c(k).B);
-                                    result += String.format("    ID        : %s\n", trackGroups.c(j).c(k).b);
-                                    if (trackGroups.c(j).c(k).h != null)
-                                        result += String.format("    Metadata  : %s\n", trackGroups.c(j).c(k).h.toString());
+                                case C.TRACK_TYPE_AUDIO:
+                                    result += String.format("    Codec     : %s\n", trackGroups.get(j).getFormat(k).codecs);
+                                    result += String.format("    MimeType  : %s\n", trackGroups.get(j).getFormat(k).sampleMimeType);
+                                    result += String.format("    SampleRate: %d\n", trackGroups.get(j).getFormat(k).sampleRate);
+                                    result += String.format("    Label     : %s\n", trackGroups.get(j).getFormat(k).label);
+                                    result += String.format("    Language  : %s\n", trackGroups.get(j).getFormat(k).language);
+                                    result += String.format("    ID        : %s\n", trackGroups.get(j).getFormat(k).id);
+                                    if (trackGroups.get(j).getFormat(k).metadata != null)
+                                        result += String.format("    Metadata  : %s\n", trackGroups.get(j).getFormat(k).metadata.toString());
                                     break;
-                                case 4:
-                                    result += String.format("    MimeType  : %s\n", trackGroups.c(j).c(k).j);
+                                case C.TRACK_TYPE_METADATA:
+                                    result += String.format("    MimeType  : %s\n", trackGroups.get(j).getFormat(k).sampleMimeType);
                                     break;
-                                case 2:
-                                    result += String.format("    Codec     : %s\n", trackGroups.c(j).c(k).g);
-                                    result += String.format("    MimeType  : %s\n", trackGroups.c(j).c(k).j);
-                                    result += String.format("    Size      : %dx%d\n", trackGroups.c(j).c(k).o, trackGroups.c(j).c(k).p);
-                                    result += String.format("    Bitrate   : %d\n", trackGroups.c(j).c(k).f);
-                                    result += String.format("    FrameRate : %f\n", trackGroups.c(j).c(k).q);
-                                    result += String.format("    ID        : %s\n", trackGroups.c(j).c(k).b);
-                                    if (trackGroups.c(j).c(k).h != null)
-                                        result += String.format("    Metadata  : %s\n", trackGroups.c(j).c(k).h.toString());
+                                case C.TRACK_TYPE_VIDEO:
+                                    result += String.format("    Codec     : %s\n", trackGroups.get(j).getFormat(k).codecs);
+                                    result += String.format("    MimeType  : %s\n", trackGroups.get(j).getFormat(k).sampleMimeType);
+                                    result += String.format("    Size      : %dx%d\n", trackGroups.get(j).getFormat(k).width, trackGroups.get(j).getFormat(k).height);
+                                    result += String.format("    Bitrate   : %d\n", trackGroups.get(j).getFormat(k).bitrate);
+                                    result += String.format("    FrameRate : %f\n", trackGroups.get(j).getFormat(k).frameRate);
+                                    result += String.format("    ID        : %s\n", trackGroups.get(j).getFormat(k).id);
+                                    if (trackGroups.get(j).getFormat(k).metadata != null)
+                                        result += String.format("    Metadata  : %s\n", trackGroups.get(j).getFormat(k).metadata.toString());
                                     break;
-                                case 3:
-                                    result += String.format("    Codec     : %s\n", trackGroups.c(j).c(k).g);
-                                    result += String.format("    MimeType  : %s\n", trackGroups.c(j).c(k).j);
-                                    result += String.format("    Label     : %s\n", trackGroups.c(j).c(k).c);
-                                    result += String.format("    Language  : %s\n", trackGroups.c(j).c(k).B);
-                                    result += String.format("    ID        : %s\n", trackGroups.c(j).c(k).b);
-                                    if (trackGroups.c(j).c(k).h != null)
-                                        result += String.format("    Metadata  : %s\n", trackGroups.c(j).c(k).h.toString());
+                                case C.TRACK_TYPE_TEXT:
+                                    result += String.format("    Codec     : %s\n", trackGroups.get(j).getFormat(k).codecs);
+                                    result += String.format("    MimeType  : %s\n", trackGroups.get(j).getFormat(k).sampleMimeType);
+                                    result += String.format("    Label     : %s\n", trackGroups.get(j).getFormat(k).label);
+                                    result += String.format("    Language  : %s\n", trackGroups.get(j).getFormat(k).language);
+                                    result += String.format("    ID        : %s\n", trackGroups.get(j).getFormat(k).id);
+                                    if (trackGroups.get(j).getFormat(k).metadata != null)
+                                        result += String.format("    Metadata  : %s\n", trackGroups.get(j).getFormat(k).metadata.toString());
                                     break;
-                                case 0:
-                                case 5:
-                                case 6:
-                                    result += String.format("    Codec     : %s\n", trackGroups.c(j).c(k).g);
-                                    result += String.format("    MimeType  : %s\n", trackGroups.c(j).c(k).j);
-                                    result += String.format("    Size      : %dx%d\n", trackGroups.c(j).c(k).o, trackGroups.c(j).c(k).p);
-                                    result += String.format("    Bitrate   : %d\n", trackGroups.c(j).c(k).f);
-                                    result += String.format("    FrameRate : %f\n", trackGroups.c(j).c(k).q);
-                                    result += String.format("    S-Rate    : %d\n", trackGroups.c(j).c(k).x);
-                                    result += String.format("    Label     : %s\n", trackGroups.c(j).c(k).c);
-                                    result += String.format("    Language  : %s\n", trackGroups.c(j).c(k).B);
-                                    result += String.format("    ID        : %s\n", trackGroups.c(j).c(k).b);
-                                    if (trackGroups.c(j).c(k).h != null)
-                                        result += String.format("    Metadata  : %s\n", trackGroups.c(j).c(k).h.toString());
+                                case C.TRACK_TYPE_DEFAULT:
+                                case C.TRACK_TYPE_CAMERA_MOTION:
+                                case C.TRACK_TYPE_NONE:
+                                    result += String.format("    Codec     : %s\n", trackGroups.get(j).getFormat(k).codecs);
+                                    result += String.format("    MimeType  : %s\n", trackGroups.get(j).getFormat(k).sampleMimeType);
+                                    result += String.format("    Size      : %dx%d\n", trackGroups.get(j).getFormat(k).width, trackGroups.get(j).getFormat(k).height);
+                                    result += String.format("    Bitrate   : %d\n", trackGroups.get(j).getFormat(k).bitrate);
+                                    result += String.format("    FrameRate : %f\n", trackGroups.get(j).getFormat(k).frameRate);
+                                    result += String.format("    S-Rate    : %d\n", trackGroups.get(j).getFormat(k).sampleRate);
+                                    result += String.format("    Label     : %s\n", trackGroups.get(j).getFormat(k).label);
+                                    result += String.format("    Language  : %s\n", trackGroups.get(j).getFormat(k).language);
+                                    result += String.format("    ID        : %s\n", trackGroups.get(j).getFormat(k).id);
+                                    if (trackGroups.get(j).getFormat(k).metadata != null)
+                                        result += String.format("    Metadata  : %s\n", trackGroups.get(j).getFormat(k).metadata.toString());
                                     break;
                             }
                             // Device decoder information is looked up once per group, using the
                             // MIME type of its first format.
                             if (k == 0){
-                                List <r1.a_2 > dInfo                       = null;
+                                List <MediaCodecInfo > dInfo                       = null;
                                 try {
-                                    dInfo                                       = r1.h_2.n (trackGroups.c(j).c(k).j, false, false);
+                                    dInfo                                       = MediaCodecUtil.getDecoderInfos (trackGroups.get(j).getFormat(k).sampleMimeType, false, false);
                                 }
-                                catch (r1.h_2.c_2 ex ) {
+                                catch (MediaCodecUtil.DecoderQueryException ex ) {
                                     Log.e ("OTT-PLAY", "MediaCodecUtil.getDecoderInfo - ", ex);
                                 }
                                 if (dInfo != null && dInfo.size () > 0) {
@@ -836,12 +822,12 @@ public class ExoPlayerEngine extends BasePlayer {
                                         else
                                             devInfo += getRendererName(type);
                                         devInfo += ":\n";
-                                        devInfo += String.format("    Name                : %s\n", dInfo.get(x).a);
-                                        devInfo += String.format("    MimeType            : %s\n", dInfo.get(x).c);
-                                        devInfo += String.format("    Adaptive            : %s\n", dInfo.get(x).e);
-                                        devInfo += String.format("    HardwareAccelerated : %s\n", dInfo.get(x).i);
-                                        devInfo += String.format("    SoftwareOnly        : %s\n", dInfo.get(x).j);
-                                        devInfo += String.format("    Tunneling           : %s\n", dInfo.get(x).f);
+                                        devInfo += String.format("    Name                : %s\n", dInfo.get(x).name);
+                                        devInfo += String.format("    MimeType            : %s\n", dInfo.get(x).codecMimeType);
+                                        devInfo += String.format("    Adaptive            : %s\n", dInfo.get(x).adaptive);
+                                        devInfo += String.format("    HardwareAccelerated : %s\n", dInfo.get(x).hardwareAccelerated);
+                                        devInfo += String.format("    SoftwareOnly        : %s\n", dInfo.get(x).softwareOnly);
+                                        devInfo += String.format("    Tunneling           : %s\n", dInfo.get(x).tunneling);
                                     }
                                 }
                             }
@@ -895,13 +881,13 @@ public class ExoPlayerEngine extends BasePlayer {
 
     @Override
     public int getVideoHeight() {
-        return player == null || player.V() == null ? -1 : player.V().p;
+        return player == null || player.getVideoFormat() == null ? -1 : player.getVideoFormat().height;
     }
 
 
     @Override
     public int getVideoWidth() {
-        return player == null || player.V() == null ? -1 : player.V().o;
+        return player == null || player.getVideoFormat() == null ? -1 : player.getVideoFormat().width;
     }
 
     @Override
@@ -909,7 +895,7 @@ public class ExoPlayerEngine extends BasePlayer {
         FutureTask<Integer> task                                = new FutureTask<>(new Callable<Integer>() {
             @Override
             public Integer call() {
-                return (int) player.k ();
+                return (int) player.getCurrentPosition ();
             }
         });
         MainActivity.getInstance().runOnUiThread(task);
@@ -931,7 +917,7 @@ public class ExoPlayerEngine extends BasePlayer {
             FutureTask<Boolean> task = new FutureTask<>(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return player.i() == 3 && player.f();
+                    return player.getPlaybackState() == 3 && player.getPlayWhenReady();
                 }
             });
 
@@ -971,7 +957,7 @@ public class ExoPlayerEngine extends BasePlayer {
         startPosition = System.currentTimeMillis();
         playbackState++;
         if (sourceUrl != null) {
-            player.h (true);
+            player.stop (true);
             setVideoSource(sourceUrl);
             play();
         }

@@ -22,6 +22,7 @@ public class MediaPlayerEngine extends BasePlayer {
     private MediaPlayer standardPlayer = null,
                         pipPlayer = null;
     private float volume;
+    private int bufferedPercent;
 
     public MediaPlayerEngine() {
         initStandardPlayer();
@@ -79,6 +80,7 @@ public class MediaPlayerEngine extends BasePlayer {
         }
         standardPlayer.setOnPreparedListener(this::onStandardPrepared);
         standardPlayer.setOnErrorListener(MediaPlayerEngine::onStandardError);
+        standardPlayer.setOnBufferingUpdateListener((mp, percent) -> bufferedPercent = percent);
     }
 
     private void initPipPlayer() {
@@ -270,6 +272,12 @@ public class MediaPlayerEngine extends BasePlayer {
         Log.d("STREAMBOX", "getVideoDuration - " + duration + " getVideoCurrentPos = " + getCurrentPosition());
 
         return duration;
+    }
+
+    @Override
+    public int getBufferLength() {
+        // The buffered part of the duration, less what has been played.
+        return standardPlayer.getDuration() * bufferedPercent / 100 - standardPlayer.getCurrentPosition();
     }
 
     @Override

@@ -29,6 +29,11 @@ public interface PlayerEngine {
 
     int getVideoDuration();
 
+    /**
+     * Milliseconds buffered ahead of the playback position.
+     */
+    int getBufferLength();
+
     void seekTo(int seekPos);
 
     float getFrameRate();

@@ -30,14 +30,14 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import s0.UsbStorage;
-import w0.StorageEntry;
+import com.github.mjdev.libaums.UsbMassStorageDevice;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 /**
  * Modal picker that lists files from internal storage, external storage or an attached USB
  * mass-storage volume and reports the chosen one through FileSelectListener.
  */
-public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
+public class FileBrowserDialog extends androidx.appcompat.app.AlertDialog.Builder {
 
 
 	private ListView fileListView;
@@ -46,9 +46,9 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 	private final String rootPath;
 
 	private List<File> fileList = new ArrayList<>();
-	private List<StorageEntry> usbFileList = new ArrayList<>();
+	private List<UsbFile> usbFileList = new ArrayList<>();
 	private String extensions;
-	private UsbStorage[] usbVolumes;
+	private UsbMassStorageDevice[] usbVolumes;
 	private FileSelectListener listener;
 	private TextView pathView;
 	/**
@@ -78,10 +78,10 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 		fileListView = createFileListView(context);
 		contentLayout.addView(fileListView);
 
-		d(pathView)
-				.o(contentLayout)
-				.j(android.R.string.ok, this::onConfirm)
-				.h(android.R.string.cancel, this::onCancelled);
+		setCustomTitle(pathView)
+				.setView(contentLayout)
+				.setPositiveButton(android.R.string.ok, this::onConfirm)
+				.setNegativeButton(android.R.string.cancel, this::onCancelled);
 	}
 
 	private static int compareFilePaths(File first, File second) {
@@ -123,9 +123,9 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 		return list;
 	}
 
-	private List<StorageEntry> collectUsbFiles(StorageEntry path, List<StorageEntry> list) {
+	private List<UsbFile> collectUsbFiles(UsbFile path, List<UsbFile> list) {
 		if (list == null) list = new ArrayList<>();
-		StorageEntry[] files = null;
+		UsbFile[] files = null;
 		// A failing directory is logged and treated as empty, so one unreadable folder does not
 		// abort the whole scan.
 		try {
@@ -134,7 +134,7 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 			Log.e("OTT-PLAY", "getUsbFiles exception", e);
 		}
 		if (files != null) {
-			for (StorageEntry entry : files) {
+			for (UsbFile entry : files) {
 				if (entry.isDirectory()) {
 					collectUsbFiles(entry, list);
 				} else {
@@ -144,9 +144,9 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 				}
 			}
 		}
-		Collections.sort(list, new Comparator<StorageEntry>() {
+		Collections.sort(list, new Comparator<UsbFile>() {
 			@Override
-			public int compare(StorageEntry first, StorageEntry second) {
+			public int compare(UsbFile first, UsbFile second) {
 				return first.getAbsolutePath().compareTo(second.getAbsolutePath());
 			}
 		});
@@ -226,16 +226,16 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 		}
 	}
 
-	private class UsbFileAdapter extends ArrayAdapter<StorageEntry> {
+	private class UsbFileAdapter extends ArrayAdapter<UsbFile> {
 
-		public UsbFileAdapter(Context context, List<StorageEntry> list) {
+		public UsbFileAdapter(Context context, List<UsbFile> list) {
 			super(context, android.R.layout.simple_list_item_1, list);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView view = (TextView) super.getView(position, convertView, parent);
-			StorageEntry item = getItem(position);
+			UsbFile item = getItem(position);
 			if (view != null) {
 				view.setText(item.getName());
 				view.setBackgroundColor(selectedPosition == position ?
@@ -252,7 +252,7 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 		if (path.isEmpty()) path = rootPath;
 		fileList.clear();
 		fileList.addAll(collectFiles(path, null));
-		fileListView.setAdapter(new FileAdapter(b(), fileList));
+		fileListView.setAdapter(new FileAdapter(getContext(), fileList));
 		updatePathLabel(path);
 	}
 
@@ -260,9 +260,9 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 	 * The file list is filled just before showing, not in the constructor.
 	 */
 	@Override
-	public androidx.appcompat.app.a_2 p() {
+	public androidx.appcompat.app.AlertDialog show() {
 		navigateTo("");
-		return super.p();
+		return super.show();
 	}
 
 	private void onCancelled(DialogInterface dialog, int id) {
@@ -287,8 +287,8 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 			navigateTo(Environment.getExternalStorageDirectory().getPath());
 			navigated = true;
 		} else {
-			UsbStorage usbStorage = usbVolumes[position];
-			UsbManager manager = (UsbManager) b().getSystemService(Context.USB_SERVICE);
+			UsbMassStorageDevice usbStorage = usbVolumes[position];
+			UsbManager manager = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
 			try {
 				// Without permission only a request is made and nothing is navigated; the user
 				// must tap the volume again after granting.
@@ -299,10 +299,10 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 					usbStorage.init();
 					// Only the first partition is opened; a device with no partitions throws and
 					// is just logged.
-					StorageEntry root = usbStorage.getPartitions().get(0).getFileSystem().getRootDirectory();
+					UsbFile root = usbStorage.getPartitions().get(0).getFileSystem().getRootDirectory();
 					usbFileList.clear();
 					usbFileList.addAll(collectUsbFiles(root, null));
-					fileListView.setAdapter(new UsbFileAdapter(b(), usbFileList));
+					fileListView.setAdapter(new UsbFileAdapter(getContext(), usbFileList));
 					updatePathLabel(usbStorage.getUsbDevice().getDeviceName());
 					navigated = true;
 				}
@@ -313,7 +313,7 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 		// After any successful navigation the volume list collapses to a single ".." row that
 		// rebuilds the views.
 		if (navigated) {
-			volumeList.setAdapter(new ArrayAdapter<>(b(), android.R.layout.simple_list_item_1, new String[]{".."}));
+			volumeList.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, new String[]{".."}));
 			volumeList.setOnItemClickListener((parent1, view1, position1, id1) -> onBackToVolumes(context, parent1, view1, position1, id1));
 		}
 	}
@@ -342,7 +342,7 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 			}
 		} else if (parent.getAdapter() instanceof UsbFileAdapter) {
 			adapter = (UsbFileAdapter) parent.getAdapter();
-			file = (StorageEntry) adapter.getItem(position);
+			file = (UsbFile) adapter.getItem(position);
 			if (position == selectedPosition) {
 				selectedPosition = -1;
 			} else {
@@ -355,15 +355,15 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 	}
 
 	private ListView createVolumeList(Context context) {
-		usbVolumes = UsbStorage.getDevices(b());
+		usbVolumes = UsbMassStorageDevice.getMassStorageDevices(getContext());
 		ListView list = new ListView(context);
 		// One extra slot is reserved for the device-storage entry at the end.
 		String[] volumeItems = new String[usbVolumes.length + 1];
 		for (int i = 0; i < usbVolumes.length; i++) {
 			volumeItems[i] = usbVolumes[i].getUsbDevice().getDeviceName();
 		}
-		volumeItems[usbVolumes.length] = b().getString(R.string.fileOnDevice);
-		list.setAdapter(new ArrayAdapter<>(b(), android.R.layout.simple_list_item_1, volumeItems));
+		volumeItems[usbVolumes.length] = getContext().getString(R.string.fileOnDevice);
+		list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, volumeItems));
 		list.setOnItemClickListener((parent1, view1, position, id) -> onVolumeSelected(context, parent1, view1, position, id));
 		return list;
 	}
@@ -377,7 +377,7 @@ public class FileBrowserDialog extends androidx.appcompat.app.a_2.a_3 {
 
 	private void updatePathLabel(String path) {
 		// 1% margin below the screen width; measureTextWidth also adds 80 px of slack.
-		int labelWidth = (int) (0.99 * getScreenSize(b()).x);
+		int labelWidth = (int) (0.99 * getScreenSize(getContext()).x);
 		if (measureTextWidth(path, pathView.getPaint()) > labelWidth) {
 			// Drops leading path segments, or two characters when no further slash exists past
 			// index 2, until the "..."-prefixed text fits.

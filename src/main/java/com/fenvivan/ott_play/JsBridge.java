@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,7 +125,7 @@ public class JsBridge {
         try {
             versionName = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionName;
-            versionName += " [ExoPlayerLib/2.11.7, "+ BuildInfo.deviceInfo +"]";
+            versionName += " ["+ ExoPlayerLibraryInfo.VERSION_SLASHY +", "+ BuildInfo.deviceInfo +"]";
 
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("OTT-PLAY-JS", "getAppInfo exception", e);
@@ -692,8 +694,6 @@ public class JsBridge {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (playerManager.getPlayer()==null)
-                    return;
                 playerManager.playSource(videoSrc);
             }
         });
