@@ -1,0 +1,181 @@
+package com.fenvivan.ott_play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.Display;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.player.ExoPlayerEngine;
+import app.player.MediaPlayerEngine;
+import flags.ModFlags;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest extends AppTestBase {
+    @Implements(AudioManager.class)
+    public static class FixedVolumeAudioManager extends ShadowAudioManager {
+        @Implementation
+        protected boolean isVolumeFixed() {
+            return true;
+        }
+    }
+
+    @Test
+    public void firstVideoSetSrcPlaysOnExo() throws Exception {
+        play(serve("/tone.wav", wav(30000)));
+        assertTrue(PlayerManager.getInstance().getPlayer() instanceof ExoPlayerEngine);
+        assertTrue(scripts.indexOf("status(701)") < scripts.indexOf("status(3)"));
+        assertTrue(bridge.videoIsPlaying());
+        assertEquals(30000, bridge.videoGetDuration());
+        assertTrue(bridge.getMediaBufferLen() > 0);
+
+        bridge.videoSetPos(1500);
+        waitFor(() -> bridge.videoGetPos() >= 1500);
+        bridge.videoPause();
+        assertFalse(bridge.videoIsPlaying());
+        bridge.videoContinue();
+        waitFor(bridge::videoIsPlaying);
+        bridge.videoStop();
+        assertFalse(bridge.videoIsPlaying());
+    }
+
+    @Test
+    public void playerTypeSwapsEngineAndKeepsTheUrl() throws Exception {
+        String url = serve("/tone.wav", wav(30000));
+        play(url);
+        bridge.setVideoSize(10, 20, 300, 200);
+
+        bridge.changePlayerType(3);
+        assertEquals(2, ModFlags.flags & 2);
+        scripts.clear();
+        waitForStatus(3);
+
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 10);
+        info.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), info);
+        scripts.clear();
+        bridge.changePlayerType(0);
+        assertEquals(0, ModFlags.flags & 2);
+        waitForStatus(3);
+        assertTrue(PlayerManager.getInstance().getPlayer() instanceof MediaPlayerEngine);
+        assertEquals(url, ((MediaPlayerEngine) PlayerManager.getInstance().getPlayer()).getSourceUrl());
+        assertEquals(3000, bridge.videoGetDuration());
+        bridge.videoSetPos(1000);
+        waitFor(() -> bridge.videoGetPos() >= 1000);
+        bridge.videoPause();
+        assertFalse(bridge.videoIsPlaying());
+        bridge.videoPlay();
+        assertTrue(bridge.videoIsPlaying());
+
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.getMainSurfaceView().getLayoutParams();
+        assertEquals(10, params.leftMargin);
+        assertEquals(20, params.topMargin);
+        assertEquals(300, params.width);
+        assertEquals(200, params.height);
+    }
+
+    @Test
+    public void volumeIsAppliedAndSaved() throws Exception {
+        play(serve("/tone.wav", wav(30000)));
+        bridge.setVolume(40);
+        assertEquals(40, bridge.getVolume());
+        assertEquals("40", activity.getPreferences(Context.MODE_PRIVATE).getString("volume_level", null));
+    }
+
+    @Test
+    @Config(shadows = FixedVolumeAudioManager.class)
+    public void fixedVolumeDeviceAppliesTheSavedLevel() throws Exception {
+        bridge.savePrefKey("volume_level", "25");
+        play(serve("/tone.wav", wav(30000)));
+        assertEquals(25, bridge.getVolume());
+    }
+
+    @Test
+    public void pipPlaysMutedInItsPlaceAndHides() throws Exception {
+        String url = serve("/tone.wav", wav(30000));
+        play(url);
+        bridge.setPipSize(5, 6, 160, 90);
+        bridge.playPip(url);
+        waitForStatus(10003);
+        View pip = activity.getPipSurfaceView();
+        assertEquals(View.VISIBLE, pip.getVisibility());
+        assertEquals(160, pip.getLayoutParams().width);
+        assertEquals(6, ((FrameLayout.LayoutParams) pip.getLayoutParams()).topMargin);
+
+        bridge.hidePip();
+        assertEquals(View.INVISIBLE, pip.getVisibility());
+        assertTrue(bridge.videoIsPlaying());
+    }
+
+    @Test
+    public void bufferRendererAndAmlogicSettingsRebuildThePlayer() throws Exception {
+        play(serve("/tone.wav", wav(30000)));
+        scripts.clear();
+        bridge.setMediaBuffer(2000);
+        assertEquals(10000, PlayerManager.getInstance().maxBuffer);
+        waitForStatus(3);
+
+        scripts.clear();
+        bridge.setAudioRender(1);
+        assertEquals(2, PlayerManager.audioRender);
+        waitForStatus(3);
+
+        bridge.setAmlogicFix(1);
+        assertEquals(4, ModFlags.flags & 4);
+        bridge.setAmlogicFix(0);
+        assertEquals(0, ModFlags.flags & 4);
+    }
+
+    @Test
+    public void autoRefreshRateFallsBackWithoutFrameRate() throws Exception {
+        Display.Mode current = activity.getWindowManager().getDefaultDisplay().getMode();
+        Display.Mode fifty = new Display.Mode(7, current.getPhysicalWidth(), current.getPhysicalHeight(), 50f);
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, current, fifty);
+        bridge.setAutoRefreshRate(1, 50);
+        play(serve("/tone.wav", wav(30000)));
+        assertEquals(7, activity.getWindow().getAttributes().preferredDisplayModeId);
+    }
+
+    @Test
+    public void sourceErrorsRestartAtMostThreeTimes() throws Exception {
+        bridge.setStatusCallback("status");
+        bridge.videoSetSrc(serve("/missing.wav", null));
+        waitFor(() -> logged("Max counter reached") > 0);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(3, logged("Video restart. LastUrl") - logged("Max counter reached"));
+        assertFalse(scripts.contains("status(-10100)"));
+    }
+
+    static long logged(String text) {
+        return ShadowLog.getLogsForTag("OTT-PLAY").stream().filter(log -> log.msg.contains(text)).count();
+    }
+
+    @Test
+    public void unexpectedErrorsReachThePage() throws Exception {
+        registerAacDecoder((in, out) -> {
+            throw new IllegalStateException("broken decoder");
+        });
+        bridge.setStatusCallback("status");
+        bridge.videoSetSrc(serve("/broken.aac", adts(10)));
+        waitForStatus(-10300);
+    }
+}
