@@ -3,34 +3,35 @@ package com.fenvivan.ott_play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
+import android.view.View;
+
+import com.google.android.exoplayer2.text.Cue;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
+/**
+ * An HLS stream with English audio in the variant, a German audio rendition and a WebVTT
+ * subtitle rendition.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TracksTest extends AppTestBase {
     String master;
 
     @Before
     public void serveHls() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        MediaFormat aac = new MediaFormat();
-        aac.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
-        ShadowMediaCodec.addDecoder("test.aac.decoder", new ShadowMediaCodec.CodecConfig(1024, 2048, (in, out) -> out.put(new byte[2048])));
+        registerAacDecoder((in, out) -> out.put(new byte[2048]));
         for (String lang : new String[]{"en", "de"}) {
             serve("/" + lang + ".aac", adts(160));
-            serve("/" + lang + ".m3u8", media("/" + lang + ".aac"));
+            serve("/" + lang + ".m3u8", media(lang + ".aac"));
         }
         serve("/en.vtt", "WEBVTT\n\n00:00.000 --> 00:20.000\nHello\n".getBytes());
-        serve("/subs.m3u8", media("/en.vtt"));
+        serve("/subs.m3u8", media("en.vtt"));
         master = serve("/master.m3u8", ("#EXTM3U\n"
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"en\",NAME=\"English\",DEFAULT=YES\n"
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"de\",NAME=\"Deutsch\",URI=\"de.m3u8\"\n"
@@ -40,18 +41,67 @@ public class TracksTest extends AppTestBase {
     }
 
     static byte[] media(String segment) {
-        return ("#EXTM3U\n#EXT-X-TARGETDURATION:20\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:20.0,\n" + segment.substring(1) + "\n#EXT-X-ENDLIST\n").getBytes();
+        return ("#EXTM3U\n#EXT-X-TARGETDURATION:20\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:20.0,\n" + segment + "\n#EXT-X-ENDLIST\n").getBytes();
     }
 
     @Test
-    public void audioRenditionsAreListedAndSelected() throws Exception {
+    public void audioRenditionsAreListedSelectedAndCycled() throws Exception {
         play(master);
-        System.out.println("AUDIO " + bridge.getAudioTracks() + " sel " + bridge.getSelectedAudio());
-        System.out.println("SUBS " + bridge.getSubtitles());
-        System.out.println("CODECS " + bridge.getCodecsInfo());
+        String tracks = bridge.getAudioTracks();
+        assertTrue(tracks, tracks.contains("\"Index\":0") && tracks.contains("{\"Index\":1,\"Lang\":\"German"));
+        assertEquals(0, bridge.getSelectedAudio());
+
         bridge.selectTrack(1);
-        waitFor(() -> true);
-        System.out.println("sel " + bridge.getSelectedAudio());
-        System.out.println("toggle " + bridge.toggleTrack()+ " sel " + bridge.getSelectedAudio());
+        waitFor(() -> bridge.getSelectedAudio() == 1);
+        assertTrue(requests("/de.aac") > 0);
+
+        assertTrue(bridge.toggleTrack().startsWith("1/2["));
+        waitFor(() -> bridge.getSelectedAudio() == 0);
+    }
+
+    @Test
+    public void preferredLanguagePicksTheRendition() throws Exception {
+        play(master);
+        scripts.clear();
+        bridge.setPrefAudioLang("de");
+        waitForStatus(3);
+        waitFor(() -> bridge.getSelectedAudio() == 1);
+    }
+
+    @Test
+    public void subtitlesAreChosenAndTurnedOff() throws Exception {
+        play(master);
+        assertEquals("{\"TI_array\":[{\"Index\":0,\"Lang\":\"English\"}]}", bridge.getSubtitles());
+        View subtitleView = activity.getSubtitleView();
+
+        bridge.selectSubtitle(0);
+        assertEquals(View.VISIBLE, subtitleView.getVisibility());
+        waitFor(() -> bridge.getSelectedSubtitle() == 0);
+        waitFor(() -> cues().size() == 1);
+        assertEquals("Hello", cues().get(0).text.toString());
+
+        bridge.selectSubtitle(-1);
+        assertEquals(View.INVISIBLE, subtitleView.getVisibility());
+        waitFor(() -> bridge.getSelectedSubtitle() == -1);
+    }
+
+    private List<Cue> cues() {
+        return ReflectionHelpers.getField(activity.getSubtitleView(), "cues");
+    }
+
+    @Test
+    public void codecsInfoNamesTheRenderers() throws Exception {
+        play(master);
+        String info = bridge.getCodecsInfo();
+        assertTrue(info, info.startsWith("Display mode: "));
+        assertTrue(info, info.contains("  AUDIO:\n    Codec     : mp4a.40.2"));
+        assertTrue(info, info.contains("  SUBTITLE:\n"));
+        assertTrue(info, info.contains("Device codec:\n  AUDIO:\n    Name                : test.aac.decoder"));
+    }
+
+    @Test
+    public void userInfoInTheUrlIsSentAsBasicAuth() throws Exception {
+        play(master.replace("http://", "http://user:secret@"));
+        assertEquals("Basic dXNlcjpzZWNyZXQ=", authorization.get("/en.aac"));
     }
 }
