@@ -505,11 +505,13 @@ public class ExoPlayerEngine extends BasePlayer {
 
     @Override
     public void selectSubtitleTrack (int trackNo) {
-        // Any negative number turns subtitles off. Renderer 3 is disabled and the view hidden, and
+        // Any negative number turns subtitles off. The text renderer is disabled and the view hidden, and
         // the negative index is stored, so showSubtitleCues stops forwarding cues.
         if (trackNo < 0) {
             DefaultTrackSelector.ParametersBuilder tp       = trackSelector.buildUponParameters();
-            tp.setRendererDisabled(3, true);
+            for (int i = 0; i < player.getRendererCount(); i++)
+                if (player.getRendererType(i) == 3)
+                    tp.setRendererDisabled(i, true);
             trackSelector.setParameters(tp);
             MainActivity.getInstance().getSubtitleView ().setVisibility(View.INVISIBLE);
             subtitleTrackIndex              = trackNo;
