@@ -97,6 +97,7 @@ public abstract class AppTestBase {
         PlayerManager.audioRender = 1;
         ModFlags.flags = 0;
         LocalMirror.enabled = false;
+        FileBrowserDialog.awaitingUsbPermission = false;
     }
 
     static String serve(String path, byte[] body) throws IOException {

@@ -7,8 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -86,6 +93,23 @@ public class SettingsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitIdle();
         assertEquals("onFile(0,'')", scripts.get(scripts.size() - 1));
+    }
+
+    @Test
+    public void usbVolumeIsListedAndAsksForPermission() {
+        UsbInterface storage = new UsbInterface(0, 0, "storage", 8, 6, 80);
+        storage.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x02, 2, 512, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 0);
+        configuration.setInterfaces(new Parcelable[]{storage});
+        UsbDevice stick = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "maker", "stick", "1",
+                new UsbConfiguration[]{configuration}, "serial", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(stick, false);
+
+        bridge.showFileDialog("", "txt");
+        ListView volumes = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        assertEquals("/dev/bus/usb/001/002", volumes.getAdapter().getItem(0));
+        volumes.performItemClick(null, 0, 0);
+        assertTrue(FileBrowserDialog.awaitingUsbPermission);
     }
 
     @Test
