@@ -80,6 +80,7 @@ public class MediaPlayerEngine extends BasePlayer {
         }
         standardPlayer.setOnPreparedListener(this::onStandardPrepared);
         standardPlayer.setOnErrorListener(MediaPlayerEngine::onStandardError);
+        bufferedPercent = 0;
         standardPlayer.setOnBufferingUpdateListener((mp, percent) -> bufferedPercent = percent);
     }
 
