@@ -277,8 +277,8 @@ public class MediaPlayerEngine extends BasePlayer {
 
     @Override
     public int getBufferLength() {
-        // The buffered part of the duration, less what has been played.
-        return standardPlayer.getDuration() * bufferedPercent / 100 - standardPlayer.getCurrentPosition();
+        // The buffered part of the duration, less what has been played; nothing before an update.
+        return Math.max(0, standardPlayer.getDuration() * bufferedPercent / 100 - standardPlayer.getCurrentPosition());
     }
 
     @Override

@@ -93,6 +93,19 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
+    public void mediaPlayerBufferIsNotNegativeBeforeAnUpdate() throws Exception {
+        String url = serve("/tone.wav", wav(30000));
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 10);
+        info.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), info);
+        bridge.changePlayerType(0);
+        play(url);
+        bridge.videoSetPos(2000);
+        waitFor(() -> bridge.videoGetPos() >= 2000);
+        assertEquals(0, bridge.getMediaBufferLen());
+    }
+
+    @Test
     public void volumeIsAppliedAndSaved() throws Exception {
         play(serve("/tone.wav", wav(30000)));
         bridge.setVolume(40);

@@ -2,6 +2,7 @@ package com.fenvivan.ott_play;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,8 +96,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("onFile(0,'')", scripts.get(scripts.size() - 1));
     }
 
-    @Test
-    public void usbVolumeIsListedAndAsksForPermission() {
+    private void plugInUsbStick() {
         UsbInterface storage = new UsbInterface(0, 0, "storage", 8, 6, 80);
         storage.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x02, 2, 512, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 0);
@@ -104,12 +104,28 @@ public class SettingsTest extends AppTestBase {
         UsbDevice stick = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "maker", "stick", "1",
                 new UsbConfiguration[]{configuration}, "serial", false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(stick, false);
+    }
 
+    @Test
+    public void usbVolumeIsListedAndAsksForPermission() {
+        plugInUsbStick();
         bridge.showFileDialog("", "txt");
         ListView volumes = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
         assertEquals("/dev/bus/usb/001/002", volumes.getAdapter().getItem(0));
         volumes.performItemClick(null, 0, 0);
         assertTrue(FileBrowserDialog.awaitingUsbPermission);
+    }
+
+    @Test
+    public void playbackGoesOnBehindTheUsbSavePromptOnly() throws Exception {
+        plugInUsbStick();
+        play(serve("/tone.wav", wav(30000)));
+        bridge.saveConfigToUSB();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        controller.pause().stop();
+        assertTrue(bridge.videoIsPlaying());
+        controller.restart().resume().pause().stop();
+        assertFalse(bridge.videoIsPlaying());
     }
 
     @Test
