@@ -47,10 +47,10 @@ public class AuthHttpSourceFactory extends HttpDataSource.BaseFactory {
 
         // Credentials embedded in the URI are sent as HTTP basic auth
         if (authUri != null && authUri.getEncodedUserInfo() != null) {
-            // The encoded user info, for example "user:pass", is Base64-encoded. trim() removes
+            // The decoded user info, for example "user:pass", is Base64-encoded. trim() removes
             // the trailing newline that Base64.DEFAULT adds. getBytes() uses the platform default
             // charset.
-            final String auth = "Basic " + Base64.encodeToString(authUri.getEncodedUserInfo().getBytes(), Base64.DEFAULT).trim();
+            final String auth = "Basic " + Base64.encodeToString(authUri.getUserInfo().getBytes(), Base64.DEFAULT).trim();
             dataSource.setRequestProperty("Authorization", auth);
         }
 

@@ -3,6 +3,8 @@ package app.player;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -75,6 +77,8 @@ public class ExoPlayerEngine extends BasePlayer {
     private ArrayList subtitleTracks                = null;
     private TrackSelectionArray trackSelections                     = null;
     private int rendererMode                        = PlayerManager.audioRender;
+    private final Handler handler                   = new Handler(Looper.getMainLooper());
+    private final Runnable restartTask              = this::restartVideo;
 
     public ExoPlayerEngine(){
         audioTracks                     = new ArrayList<ChannelInfo> ();
@@ -121,9 +125,8 @@ public class ExoPlayerEngine extends BasePlayer {
         player.addListener(new Player.EventListener (){
             @Override
             public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray selections) {
-                // This is the only place trackSelections is set. getAudioTrack and
-                // getSubtitleTrack read it without a null check, so they rely on this callback
-                // having run since the last setVideoSource, which clears it to null.
+                // This is the only place trackSelections is set. setVideoSource clears it to null,
+                // so getAudioTrack and getSubtitleTrack skip the match until this callback has run.
                 trackSelections = selections;
             }
 
@@ -152,7 +155,7 @@ public class ExoPlayerEngine extends BasePlayer {
                     MainActivity.getInstance().sendToJs(701);
                 else if (state == 1) {
                     // For the idle state the page gets two events: 10001 first, then 1 after any
-                    // restart attempt. That restart may block for up to 5 s between the two.
+                    // restart attempt.
                     MainActivity.getInstance().sendToJs(state + 10000);
                     if (lastTrackIndex > -1)
                         restartVideo ();
@@ -378,9 +381,9 @@ public class ExoPlayerEngine extends BasePlayer {
             tp.setRendererDisabled(((ChannelInfo)audioTracks.get(trackNo)).id, false);
 
             // The override pins group "position" and format "count" of the chosen entry, within
-            // the stored audio group list.
+            // the track groups of the entry's renderer.
             DefaultTrackSelector.SelectionOverride selection                = new DefaultTrackSelector.SelectionOverride(((ChannelInfo)audioTracks.get(trackNo)).position, ((ChannelInfo)audioTracks.get(trackNo)).count);
-            tp.setSelectionOverride(((ChannelInfo)audioTracks.get(trackNo)).id, audioTrackGroups, selection);
+            tp.setSelectionOverride(((ChannelInfo)audioTracks.get(trackNo)).id, trackSelector.getCurrentMappedTrackInfo().getTrackGroups(((ChannelInfo)audioTracks.get(trackNo)).id), selection);
             trackSelector.setParameters(tp);
 
             Log.d ("OTT-PLAY", "EXO selectAudioTrack: render-"+((ChannelInfo)audioTracks.get(trackNo)).id+", track group-"+((ChannelInfo)audioTracks.get(trackNo)).position+", track-"+((ChannelInfo)audioTracks.get(trackNo)).count);
@@ -436,6 +439,8 @@ public class ExoPlayerEngine extends BasePlayer {
     @Override
     public void release() {
         Log.i ("OTT-PLAY", "FenviVanEXO.release: "+player);
+        isReleasing                             = true;
+        handler.removeCallbacks(restartTask);
         releasePip();
         if (player != null) {
             player.stop();
@@ -447,6 +452,7 @@ public class ExoPlayerEngine extends BasePlayer {
         }
         player                                  = null;
         pipPlayer                                  = null;
+        isReleasing                             = false;
     }
 
     @Override
@@ -536,6 +542,7 @@ public class ExoPlayerEngine extends BasePlayer {
     public void setVideoSource(String url)
     {
         stop ();
+        handler.removeCallbacks(restartTask);
 
         sourceUrl                 = url;
         lastTrackIndex            = -1;
@@ -627,7 +634,7 @@ public class ExoPlayerEngine extends BasePlayer {
     public int getSubtitleTrack () {
         loadSubtitleTracks ();
         subtitleTrackIndex              = -1;
-        if (subtitleTracks.size () > 0) {
+        if (subtitleTracks.size () > 0 && trackSelections != null) {
 
             // The selected subtitle track is found by matching the format id of each active
             // subtitle selection against the stored ids. The index is reset to -1 first, so the
@@ -690,7 +697,7 @@ public class ExoPlayerEngine extends BasePlayer {
     @Override
     public int getAudioTrack() {
         loadAudioTracks ();
-        if (audioTracks.size () > 0) {
+        if (audioTracks.size () > 0 && trackSelections != null) {
             // audioTrackIndex is not reset here. If no id matches, the last selected or defaulted
             // index is returned.
             for (int i = 0; i < trackSelections.length; i++) {
@@ -856,7 +863,9 @@ public class ExoPlayerEngine extends BasePlayer {
         else
             toIndex                                                  = getFirstAudioIndex ();
         selectAudioTrack (toIndex);
-        // audioTracks.get(toIndex) needs a non-empty list. With no tracks, toIndex is -1.
+        // With no tracks, toIndex is -1 and there is no label.
+        if (audioTracks.isEmpty ())
+            return "";
         return String.format ("%d/%d[%s]", toIndex - getFirstAudioIndex () + 1, getAudioTrackCount (), ((ChannelInfo)audioTracks.get(toIndex)).title);
     }
 
@@ -936,6 +945,15 @@ public class ExoPlayerEngine extends BasePlayer {
     }
 
     public void restartVideo () {
+        // Restarts are spaced at least 5 s apart. One asked for sooner is posted for the rest of
+        // that window, in place of any already waiting, so the thread that asks is never blocked.
+        // If the last restart began 1200 ms ago, it runs 3800 ms later.
+        if ((System.currentTimeMillis() - startPosition) < 5000) {
+            handler.removeCallbacks(restartTask);
+            handler.postDelayed(restartTask, 5000 - (System.currentTimeMillis() - startPosition));
+            return;
+        }
+
         Log.i ("OTT-PLAY", "Video restart. LastUrl: "+ withoutUserInfo (sourceUrl));
         // playbackState counts the restarts since playback last reached the ready-and-playing
         // state, which resets it to 0. After three restarts in a row, further restart requests are
@@ -943,17 +961,6 @@ public class ExoPlayerEngine extends BasePlayer {
         if (playbackState >= 3) {
             Log.w ("OTT-PLAY", "Video restart. Max counter reached.");
             return;
-        }
-
-        // Restarts are spaced at least 5 s apart, and the wait is the rest of that window. If the
-        // last restart began 1200 ms ago, the thread sleeps 3800 ms. The sleep blocks whichever
-        // thread calls this, including the player listener that calls it on an error.
-        if ((System.currentTimeMillis() - startPosition) < 5000) {
-            try {
-                Thread.sleep(5000 - (System.currentTimeMillis() - startPosition));
-            } catch (InterruptedException err) {
-                Log.e("OTT-PLAY", "videoRestart sleep exception", err);
-            }
         }
 
         startPosition = System.currentTimeMillis();

@@ -83,8 +83,7 @@ public class LocalMirror {
         ByteArrayInputStream bs = null;
 
         if (cacheFile.exists()) {
-            try {
-                InputStream is = new FileInputStream(cacheFile);
+            try (InputStream is = new FileInputStream(cacheFile)) {
                 // The whole file is read into memory in one call, with its length cast to int.
                 byte[] data = new byte[(int) cacheFile.length()];
                 is.read(data);
@@ -103,16 +102,19 @@ public class LocalMirror {
     }
 
     public void saveStream(InputStream is) {
+        // The copy replaces the cache file only once it is whole, so a download that fails partway
+        // leaves the last good copy
+        File part = new File(cacheFile.getPath() + ".part");
         try {
-            copyStream(is, new FileOutputStream(cacheFile));
+            copyStream(is, new FileOutputStream(part));
+            part.renameTo(cacheFile);
         } catch (IOException e) {
             Log.e("STREAMBOX", "LocalMirror.save exception", e);
         }
     }
 
     public void saveBytes(byte[] data) {
-        try {
-            FileOutputStream fos = new FileOutputStream(cacheFile);
+        try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
             // This replaces any earlier copy of the file.
             fos.write(data);
         } catch (IOException e) {

@@ -333,6 +333,7 @@ public class MediaPlayerEngine extends BasePlayer {
 
         } catch (IOException e) {
             Log.e("STREAMBOX", "setVideoSource exception", e);
+            MainActivity.getInstance().sendToJs(MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -375,7 +376,7 @@ public class MediaPlayerEngine extends BasePlayer {
     public String getAudioTrackLabel() {
         String result = "";
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && findFirstAudioTrack() > -1) {
             // Each call advances to the next audio track and wraps around. Example: first audio
             // track at 1, three audio tracks, current track 3: 3-1+1=3 is not less than 3, so it
             // selects 1 and returns "1/3[lang]".
@@ -432,6 +433,7 @@ public class MediaPlayerEngine extends BasePlayer {
         initPipPlayer();
 
         try {
+            pipPlayer.reset();
             pipPlayer.setDataSource(MainActivity.getInstance().getApplicationContext(), uri);
             pipPlayer.prepareAsync();
         } catch (IOException e) {

@@ -56,7 +56,7 @@ public class PlayerUtils {
     }
 
     // Data grows by alternating between two arrays, one of which is null at any time
-    public static byte[] readStream(InputStream is) {
+    public static byte[] readStream(InputStream is) throws IOException {
         // Each chunk is copied into a fresh array holding everything so far. Example: reads of
         // 10240 and 500 bytes end in a 10740-byte array held in tmp.
         byte[] result = null;
@@ -105,6 +105,7 @@ public class PlayerUtils {
 
         } catch (IOException e) {
             Log.e("STREAMBOX", "OttTools.is2bytearray exception", e);
+            throw e;
         }
 
         return tmp;

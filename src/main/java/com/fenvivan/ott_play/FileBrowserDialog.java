@@ -302,6 +302,7 @@ public class FileBrowserDialog extends androidx.appcompat.app.AlertDialog.Builde
 					UsbFile root = usbStorage.getPartitions().get(0).getFileSystem().getRootDirectory();
 					usbFileList.clear();
 					usbFileList.addAll(collectUsbFiles(root, null));
+					selectedPosition = -1;
 					fileListView.setAdapter(new UsbFileAdapter(getContext(), usbFileList));
 					updatePathLabel(usbStorage.getUsbDevice().getDeviceName());
 					navigated = true;

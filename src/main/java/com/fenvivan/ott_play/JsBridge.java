@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Environment;
 import android.text.InputType;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -17,6 +18,7 @@ import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Map;
@@ -337,23 +339,31 @@ public class JsBridge {
         Log.d("OTT-PLAY-JS", "readFile "+path);
         File yourFile = new File(path);
         String res = "";
-        try {
-            FileInputStream stream = new FileInputStream(yourFile);
-            BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+        try (FileInputStream stream = new FileInputStream(inDialogFolders(yourFile));
+             BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
             StringBuilder text = new StringBuilder();
             String line;
             while ((line = br.readLine()) != null) {
                 text.append(line);
                 text.append('\n');
             }
-            br.close();
             res = text.toString();
-            stream.close();
         } catch (IOException e) {
             Log.e("OTT-PLAY-JS", "readFile exception", e);
         }
         Log.d("OTT-PLAY-JS", "readFile return len: "+res.length());
         return res;
+    }
+
+    // The page reads only what the file dialog offers: the app's files, the device storage and
+    // the cache, which holds the copies of USB files
+    private File inDialogFolders(File file) throws IOException {
+        String path = file.getCanonicalPath();
+        for (File folder : new File[]{context.getFilesDir(), context.getCacheDir(), Environment.getExternalStorageDirectory()}) {
+            if (path.startsWith(folder.getCanonicalPath() + File.separator))
+                return file;
+        }
+        throw new FileNotFoundException(path + " is outside the file dialog's folders");
     }
 
     @JavascriptInterface
@@ -537,33 +547,36 @@ public class JsBridge {
     @JavascriptInterface
     public void showDialog(String title, String text, String defperc) {
         Log.d("OTT-PLAY-JS", "showDialog : "+text + "start: "+defperc);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(title);
-        builder.setMessage(text);
+        // The page calls in on the bridge thread; the dialog is built and shown on the UI thread
+        ((Activity) context).runOnUiThread(() -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title);
+            builder.setMessage(text);
 
-        final EditText input = new EditText(context);
-        input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setText(defperc);
-        builder.setView(input);
+            final EditText input = new EditText(context);
+            input.setInputType(InputType.TYPE_CLASS_TEXT);
+            input.setText(defperc);
+            builder.setView(input);
 
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                ((Activity) context).runOnUiThread(new Runnable() {
-                    public void run() {
-                        // escape the entered text so it stays inside the JS string literal
-                        String value = input.getText().toString().replace("\\", "\\\\").replace("'", "\\'");
-                        ((MainActivity) context).callJs(dialogCallback, "1,'" + value + "'");
-                    }
-                });
-            }
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        public void run() {
+                            // escape the entered text so it stays inside the JS string literal
+                            String value = input.getText().toString().replace("\\", "\\\\").replace("'", "\\'");
+                            ((MainActivity) context).callJs(dialogCallback, "1,'" + value + "'");
+                        }
+                    });
+                }
+            });
+
+            builder.setNegativeButton(android.R.string.cancel, (di, which) -> onDialogCancel(di, which));
+
+            dialog = builder.create();
+            dialog.show();
+            input.requestFocus();
+            input.setSelection(input.getText().length());
         });
-
-        builder.setNegativeButton(android.R.string.cancel, (di, which) -> onDialogCancel(di, which));
-
-        dialog = builder.create();
-        dialog.show();
-        input.requestFocus();
-        input.setSelection(input.getText().length());
     }
 
     private void runDialogCallbackOnUi() {

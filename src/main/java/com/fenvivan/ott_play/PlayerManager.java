@@ -76,7 +76,7 @@ public class PlayerManager {
 
     public void setAudioRender(int render) {
         audioRender = render;
-        if (playerType==PlayerType.EXO || playerType==PlayerType.EXO_MOD) {
+        if (player!=null && (playerType==PlayerType.EXO || playerType==PlayerType.EXO_MOD)) {
             ((ExoPlayerEngine)player).setRendererMode(render);
         }
     }
@@ -97,7 +97,7 @@ public class PlayerManager {
         else {
             ModFlags.clear(4);
         }
-        if (player.isPlaying()) {
+        if (player!=null && player.isPlaying()) {
             player.reload();
         }
     }

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -37,7 +40,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.player.LocalMirror;
@@ -55,6 +60,8 @@ public abstract class AppTestBase {
     static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     static final Map<String, String> authorization = new ConcurrentHashMap<>();
     static final Map<String, Integer> requests = new ConcurrentHashMap<>();
+    /** Paths whose connection breaks after half of the body. */
+    static final Set<String> cut = ConcurrentHashMap.newKeySet();
     static HttpServer server;
 
     protected ActivityController<? extends Activity> controller;
@@ -76,6 +83,7 @@ public abstract class AppTestBase {
         scripts.clear();
         files.clear();
         requests.clear();
+        cut.clear();
         controller = controllerForLauncher().setup();
         activity = (MainActivity) controller.get();
         bridge = activity.getBridge();
@@ -109,6 +117,12 @@ public abstract class AppTestBase {
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
                 if (auth != null) authorization.put(requested, auth);
                 byte[] data = files.get(requested);
+                if (data != null && cut.contains(requested)) {
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(data, 0, data.length / 2);
+                    exchange.getResponseBody().flush();
+                    throw new IOException("connection cut");
+                }
                 exchange.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
                 if (data != null) {
                     try (OutputStream out = exchange.getResponseBody()) {
@@ -125,6 +139,15 @@ public abstract class AppTestBase {
 
     static int requests(String path) {
         return requests.getOrDefault(path, 0);
+    }
+
+    /** Serves a WAV that Robolectric's MediaPlayer plays as the given length, rendering after 100 ms. */
+    String serveForMediaPlayer(String path, int millis) throws IOException {
+        String url = serve(path, wav(30000));
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis, 10);
+        info.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), info);
+        return url;
     }
 
     /** Registers an AAC decoder that processes each input buffer with codec. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.Display;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import app.player.ExoPlayerEngine;
 import app.player.MediaPlayerEngine;
@@ -59,7 +56,7 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void playerTypeSwapsEngineAndKeepsTheUrl() throws Exception {
-        String url = serve("/tone.wav", wav(30000));
+        String url = serveForMediaPlayer("/tone.wav", 3000);
         play(url);
         bridge.setVideoSize(10, 20, 300, 200);
 
@@ -68,13 +65,12 @@ public class PlaybackTest extends AppTestBase {
         scripts.clear();
         waitForStatus(3);
 
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 10);
-        info.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), info);
         scripts.clear();
         bridge.changePlayerType(0);
         assertEquals(0, ModFlags.flags & 2);
         waitForStatus(3);
+        // releasing the Exo player sends the page no idle event
+        assertFalse(scripts.contains("status(10001)") || scripts.contains("status(1)"));
         assertTrue(PlayerManager.getInstance().getPlayer() instanceof MediaPlayerEngine);
         assertEquals(url, ((MediaPlayerEngine) PlayerManager.getInstance().getPlayer()).getSourceUrl());
         assertEquals(3000, bridge.videoGetDuration());
@@ -94,10 +90,7 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void mediaPlayerBufferIsNotNegativeBeforeAnUpdate() throws Exception {
-        String url = serve("/tone.wav", wav(30000));
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 10);
-        info.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), info);
+        String url = serveForMediaPlayer("/tone.wav", 10000);
         bridge.changePlayerType(0);
         play(url);
         bridge.videoSetPos(2000);
@@ -139,6 +132,20 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
+    public void mediaPlayerPipPlaysASecondUrl() throws Exception {
+        // Calls in a state that a device refuses fail here as they do there
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        String url = serveForMediaPlayer("/tone.wav", 10000);
+        bridge.changePlayerType(0);
+        play(url);
+        bridge.playPip(url);
+        waitForStatus(10003);
+        scripts.clear();
+        bridge.playPip(url);
+        waitForStatus(10003);
+    }
+
+    @Test
     public void bufferRendererAndAmlogicSettingsRebuildThePlayer() throws Exception {
         play(serve("/tone.wav", wav(30000)));
         scripts.clear();
@@ -155,6 +162,13 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(4, ModFlags.flags & 4);
         bridge.setAmlogicFix(0);
         assertEquals(0, ModFlags.flags & 4);
+
+        // with the player released the settings are kept for the next one
+        bridge.closeApp();
+        bridge.setAudioRender(0);
+        assertEquals(1, PlayerManager.audioRender);
+        PlayerManager.getInstance().setAmlogicFix(true);
+        assertEquals(4, ModFlags.flags & 4);
     }
 
     @Test
@@ -176,6 +190,19 @@ public class PlaybackTest extends AppTestBase {
         waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(3, logged("Video restart. LastUrl") - logged("Max counter reached"));
         assertFalse(scripts.contains("status(-10100)"));
+    }
+
+    @Test
+    public void aRestartWithinFiveSecondsWaitsWithoutBlocking() throws Exception {
+        play(serve("/tone.wav", wav(30000)));
+        ExoPlayerEngine engine = (ExoPlayerEngine) PlayerManager.getInstance().getPlayer();
+        engine.restartVideo();
+        long start = System.currentTimeMillis();
+        engine.restartVideo();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertEquals(1, logged("Video restart. LastUrl"));
+        waitFor(() -> logged("Video restart. LastUrl") == 2);
+        assertTrue(System.currentTimeMillis() - start >= 4000);
     }
 
     static long logged(String text) {

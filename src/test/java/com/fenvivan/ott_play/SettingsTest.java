@@ -3,6 +3,7 @@ package com.fenvivan.ott_play;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,9 +56,13 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void textDialogAnswersTheCallback() {
+    public void textDialogAnswersTheCallback() throws Exception {
         bridge.setDialogCallback("onDialog");
-        bridge.showDialog("Title", "Name?", "start");
+        // the page calls in on the WebView's bridge thread
+        Thread page = new Thread(() -> bridge.showDialog("Title", "Name?", "start"));
+        page.start();
+        page.join();
+        waitIdle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = find(dialog.getWindow().getDecorView(), EditText.class).get(0);
         assertEquals("start", input.getText().toString());
@@ -89,6 +94,10 @@ public class SettingsTest extends AppTestBase {
         waitIdle();
         assertEquals("onFile(1,'" + file.getAbsolutePath() + "')", scripts.get(scripts.size() - 1));
         assertEquals("one\ntwo\n", bridge.readFile(file.getAbsolutePath()));
+        File prefs = new File(activity.getDataDir(), "shared_prefs/private.xml");
+        prefs.getParentFile().mkdirs();
+        Files.writeString(prefs.toPath(), "<map/>");
+        assertEquals("", bridge.readFile(prefs.getAbsolutePath()));
 
         bridge.showFileDialog("", "txt");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -170,6 +179,11 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void updateDownloadsTheApkAndStartsTheInstaller() throws Exception {
         byte[] apk = "PK fake apk".getBytes();
+        cut.add("/broken.apk");
+        bridge.runUpdate(serve("/broken.apk", apk));
+        waitFor(() -> PlaybackTest.logged("downloadApk exception") > 0 || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
         bridge.runUpdate(serve("/update.apk", apk));
         Intent[] installer = new Intent[1];
         waitFor(() -> (installer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);

@@ -72,6 +72,9 @@ public class StartTest extends AppTestBase {
 
         files.clear();
         assertEquals("<html>portal</html>", body(client.shouldInterceptRequest(activity.getWebView(), request(url))));
+        cut.add("/main.tvportal.example/index.html");
+        serve("/main.tvportal.example/index.html", "<html>new portal</html>".getBytes());
+        assertEquals("<html>portal</html>", body(client.shouldInterceptRequest(activity.getWebView(), request(url))));
         assertNull(client.shouldInterceptRequest(activity.getWebView(), request(serve("/guide.tvportal.example/x", "x".getBytes()))));
     }
 

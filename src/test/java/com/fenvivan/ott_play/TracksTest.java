@@ -60,6 +60,15 @@ public class TracksTest extends AppTestBase {
     }
 
     @Test
+    public void cyclingWithoutAudioTracksGivesNoLabel() throws Exception {
+        bridge.changePlayerType(2);
+        assertEquals("", bridge.toggleTrack());
+        bridge.changePlayerType(0);
+        play(serveForMediaPlayer("/tone.wav", 10000));
+        assertEquals("", bridge.toggleTrack());
+    }
+
+    @Test
     public void preferredLanguagePicksTheRendition() throws Exception {
         play(master);
         scripts.clear();
@@ -101,7 +110,7 @@ public class TracksTest extends AppTestBase {
 
     @Test
     public void userInfoInTheUrlIsSentAsBasicAuth() throws Exception {
-        play(master.replace("http://", "http://user:secret@"));
-        assertEquals("Basic dXNlcjpzZWNyZXQ=", authorization.get("/en.aac"));
+        play(master.replace("http://", "http://user:s%40cret@"));
+        assertEquals("Basic dXNlcjpzQGNyZXQ=", authorization.get("/en.aac"));
     }
 }
