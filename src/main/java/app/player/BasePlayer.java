@@ -14,12 +14,12 @@ public abstract class BasePlayer implements PlayerEngine {
 
     protected int audioTrackIndex = -1;
     protected int subtitleTrackIndex = -1;
-    protected int lastTrackIndex = -1;
-    protected int playbackState = 0;
+    protected int lastErrorType = -1;
+    protected int restartCount = 0;
 
-    protected long startPosition = 0;
+    protected long lastRestartTime = 0;
 
-    protected int defaultWidth, defaultHeight, defaultTop, defaultLeft;
+    protected int bufferSize, maxBuffer, minBuffer, playbackBuffer;
 
     /**
      * Settings load in the constructor, before any subclass field initialisers run, so an override
@@ -60,17 +60,17 @@ public abstract class BasePlayer implements PlayerEngine {
     public void deselectTrack(int index) {}
 
     @Override
-    public int getDefaultWidth() {
-        return defaultWidth;
+    public int getBufferSize() {
+        return bufferSize;
     }
 
     protected void loadSettings() {
-        // The default geometry is copied from PlayerManager values once, at construction. Later
-        // changes there are not picked up.
-        defaultWidth = PlayerManager.getInstance().bufferSize;
-        defaultHeight = PlayerManager.getInstance().maxBuffer;
-        defaultTop = PlayerManager.getInstance().minBuffer;
-        defaultLeft = PlayerManager.getInstance().playbackBuffer;
+        // The buffer durations (ms) are copied from PlayerManager at construction, and again by
+        // ExoPlayerEngine.prepare before it rebuilds the player.
+        bufferSize = PlayerManager.getInstance().bufferSize;
+        maxBuffer = PlayerManager.getInstance().maxBuffer;
+        minBuffer = PlayerManager.getInstance().minBuffer;
+        playbackBuffer = PlayerManager.getInstance().playbackBuffer;
     }
 
     public String getSourceUrl() {

@@ -91,7 +91,7 @@ public class ExoPlayerEngine extends BasePlayer {
      * or new load settings only take effect through it. Any existing player is released first.
      */
     private void initPlayer (){
-        Log.i ("OTT-PLAY", "initExoMain: minBufferMs = "+defaultWidth+" : extRenderMode = "+rendererMode);
+        Log.i ("OTT-PLAY", "initExoMain: minBufferMs = "+bufferSize+" : extRenderMode = "+rendererMode);
         if (player != null)
             release ();
 
@@ -103,7 +103,7 @@ public class ExoPlayerEngine extends BasePlayer {
 
         // The load-control buffer values come from the base-class fields passed here in order. The
         // log above prints the first of them as minBufferMs.
-        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(defaultWidth, defaultHeight, defaultTop, defaultLeft).createDefaultLoadControl();
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(bufferSize, maxBuffer, minBuffer, playbackBuffer).createDefaultLoadControl();
         trackSelector               = new DefaultTrackSelector(MainActivity.getInstance().getApplicationContext (), new AdaptiveTrackSelection.Factory  ());
 
         trackSelectorParams         = new DefaultTrackSelector.ParametersBuilder (MainActivity.getInstance().getApplicationContext ())
@@ -147,7 +147,7 @@ public class ExoPlayerEngine extends BasePlayer {
                     if (isPlaying){
                         applyAudioSelection ();
                         MainActivity.getInstance().sendToJs(3);
-                        playbackState = 0;
+                        restartCount = 0;
                         MainActivity.getInstance().setAutoRefreshRate ();
                     }
                 }
@@ -157,7 +157,7 @@ public class ExoPlayerEngine extends BasePlayer {
                     // For the idle state the page gets two events: 10001 first, then 1 after any
                     // restart attempt.
                     MainActivity.getInstance().sendToJs(state + 10000);
-                    if (lastTrackIndex > -1)
+                    if (lastErrorType > -1)
                         restartVideo ();
                     MainActivity.getInstance().sendToJs(state);
                 }
@@ -168,9 +168,9 @@ public class ExoPlayerEngine extends BasePlayer {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 Log.e ("OTT-PLAY", "onPlayerError: type: "+error.type, error);
-                // lastTrackIndex keeps the last error type. A later idle state (state 1) checks
+                // lastErrorType keeps the type of the last error. A later idle state (state 1) checks
                 // it: any value above -1 there causes a restart. setVideoSource resets it to -1.
-                lastTrackIndex                              = error.type;
+                lastErrorType                              = error.type;
                 // The error type is mapped to a negative event code for the page. For example,
                 // type 1 gives -10000 - 2*100 = -10200, and type 2 gives -10300. Type 0 never
                 // reaches the page, because it triggers a silent restart.
@@ -545,7 +545,7 @@ public class ExoPlayerEngine extends BasePlayer {
         handler.removeCallbacks(restartTask);
 
         sourceUrl                 = url;
-        lastTrackIndex            = -1;
+        lastErrorType            = -1;
         audioTrackCount           = -2;
         subtitleTrackCount        = -2;
         trackSelections           = null;
@@ -948,23 +948,23 @@ public class ExoPlayerEngine extends BasePlayer {
         // Restarts are spaced at least 5 s apart. One asked for sooner is posted for the rest of
         // that window, in place of any already waiting, so the thread that asks is never blocked.
         // If the last restart began 1200 ms ago, it runs 3800 ms later.
-        if ((System.currentTimeMillis() - startPosition) < 5000) {
+        if ((System.currentTimeMillis() - lastRestartTime) < 5000) {
             handler.removeCallbacks(restartTask);
-            handler.postDelayed(restartTask, 5000 - (System.currentTimeMillis() - startPosition));
+            handler.postDelayed(restartTask, 5000 - (System.currentTimeMillis() - lastRestartTime));
             return;
         }
 
         Log.i ("OTT-PLAY", "Video restart. LastUrl: "+ withoutUserInfo (sourceUrl));
-        // playbackState counts the restarts since playback last reached the ready-and-playing
+        // restartCount counts the restarts since playback last reached the ready-and-playing
         // state, which resets it to 0. After three restarts in a row, further restart requests are
         // ignored until playback recovers.
-        if (playbackState >= 3) {
+        if (restartCount >= 3) {
             Log.w ("OTT-PLAY", "Video restart. Max counter reached.");
             return;
         }
 
-        startPosition = System.currentTimeMillis();
-        playbackState++;
+        lastRestartTime = System.currentTimeMillis();
+        restartCount++;
         if (sourceUrl != null) {
             player.stop (true);
             setVideoSource(sourceUrl);

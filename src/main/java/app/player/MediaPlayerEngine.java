@@ -103,10 +103,10 @@ public class MediaPlayerEngine extends BasePlayer {
     private boolean onStandardInfo(MediaPlayer mp, int what, int extra) {
         Log.d("STREAMBOX", "STD onInfo what: " + what + " extra: " + extra);
 
-        // Rendering start clears playbackState and lets the activity adjust the refresh rate.
+        // Rendering start clears restartCount and lets the activity adjust the refresh rate.
         // Every info code is still forwarded to JS.
         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-            playbackState = 0;
+            restartCount = 0;
             MainActivity.getInstance().setAutoRefreshRate();
         }
 
@@ -133,7 +133,7 @@ public class MediaPlayerEngine extends BasePlayer {
 
         // This mirrors the info listener, which is not registered at these API levels.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-            playbackState = 0;
+            restartCount = 0;
             MainActivity.getInstance().sendToJs(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         }
     }
@@ -320,8 +320,8 @@ public class MediaPlayerEngine extends BasePlayer {
         stop();
 
         sourceUrl = url;
-        // The last track index is reset for every new source.
-        lastTrackIndex = -1;
+        // The last error type is reset for every new source.
+        lastErrorType = -1;
         Uri uri = Uri.parse(url);
 
         initStandardPlayer();

@@ -69,5 +69,5 @@ public interface PlayerEngine {
     
     void deselectTrack(int index);
 
-    int getDefaultWidth();
+    int getBufferSize();
 }
