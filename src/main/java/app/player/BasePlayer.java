@@ -78,15 +78,15 @@ public abstract class BasePlayer implements PlayerEngine {
     }
 
     protected class ChannelInfo {
-        int id, position, count;
-        String title, url;
+        int rendererIndex, groupIndex, trackIndex;
+        String title, formatId;
 
-        public ChannelInfo(int id, int position, int count, String title, String url) {
-            this.id = id;
-            this.position = position;
-            this.count = count;
+        public ChannelInfo(int rendererIndex, int groupIndex, int trackIndex, String title, String formatId) {
+            this.rendererIndex = rendererIndex;
+            this.groupIndex = groupIndex;
+            this.trackIndex = trackIndex;
             this.title = title;
-            this.url = url;
+            this.formatId = formatId;
         }
     }
 }

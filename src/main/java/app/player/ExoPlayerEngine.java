@@ -73,16 +73,16 @@ public class ExoPlayerEngine extends BasePlayer {
     private TrackGroupArray audioTrackGroups                   = null;
     private TrackGroupArray subtitleTrackGroups                = null;
     private boolean isReleasing                     = false;
-    private ArrayList audioTracks                   = null;
-    private ArrayList subtitleTracks                = null;
+    private ArrayList<ChannelInfo> audioTracks                   = null;
+    private ArrayList<ChannelInfo> subtitleTracks                = null;
     private TrackSelectionArray trackSelections                     = null;
     private int rendererMode                        = PlayerManager.audioRender;
     private final Handler handler                   = new Handler(Looper.getMainLooper());
     private final Runnable restartTask              = this::restartVideo;
 
     public ExoPlayerEngine(){
-        audioTracks                     = new ArrayList<ChannelInfo> ();
-        subtitleTracks                  = new ArrayList<ChannelInfo> ();
+        audioTracks                     = new ArrayList<> ();
+        subtitleTracks                  = new ArrayList<> ();
         initPlayer();
     }
 
@@ -329,7 +329,7 @@ public class ExoPlayerEngine extends BasePlayer {
         // Every renderer that holds listed audio tracks is enabled again, which undoes a disable
         // made by selectAudioTrack before picking one track.
         for (int i = 0; i < audioTracks.size (); i++)
-            parametersBuilder.setRendererDisabled(((ChannelInfo)audioTracks.get(i)).id, false);
+            parametersBuilder.setRendererDisabled(audioTracks.get(i).rendererIndex, false);
 
         parametersBuilder.clearSelectionOverrides ();
         trackSelector.setParameters(parametersBuilder);
@@ -376,17 +376,17 @@ public class ExoPlayerEngine extends BasePlayer {
             // is enabled again. This way only one audio renderer plays when tracks come from
             // several of them.
             for (int i = 0; i < audioTracks.size (); i++)
-                tp.setRendererDisabled(((ChannelInfo)audioTracks.get(i)).id, true);
+                tp.setRendererDisabled(audioTracks.get(i).rendererIndex, true);
 
-            tp.setRendererDisabled(((ChannelInfo)audioTracks.get(trackNo)).id, false);
+            tp.setRendererDisabled(audioTracks.get(trackNo).rendererIndex, false);
 
-            // The override pins group "position" and format "count" of the chosen entry, within
+            // The override pins the group and track of the chosen entry, within
             // the track groups of the entry's renderer.
-            DefaultTrackSelector.SelectionOverride selection                = new DefaultTrackSelector.SelectionOverride(((ChannelInfo)audioTracks.get(trackNo)).position, ((ChannelInfo)audioTracks.get(trackNo)).count);
-            tp.setSelectionOverride(((ChannelInfo)audioTracks.get(trackNo)).id, trackSelector.getCurrentMappedTrackInfo().getTrackGroups(((ChannelInfo)audioTracks.get(trackNo)).id), selection);
+            DefaultTrackSelector.SelectionOverride selection                = new DefaultTrackSelector.SelectionOverride(audioTracks.get(trackNo).groupIndex, audioTracks.get(trackNo).trackIndex);
+            tp.setSelectionOverride(audioTracks.get(trackNo).rendererIndex, trackSelector.getCurrentMappedTrackInfo().getTrackGroups(audioTracks.get(trackNo).rendererIndex), selection);
             trackSelector.setParameters(tp);
 
-            Log.d ("OTT-PLAY", "EXO selectAudioTrack: render-"+((ChannelInfo)audioTracks.get(trackNo)).id+", track group-"+((ChannelInfo)audioTracks.get(trackNo)).position+", track-"+((ChannelInfo)audioTracks.get(trackNo)).count);
+            Log.d ("OTT-PLAY", "EXO selectAudioTrack: render-"+audioTracks.get(trackNo).rendererIndex+", track group-"+audioTracks.get(trackNo).groupIndex+", track-"+audioTracks.get(trackNo).trackIndex);
             audioTrackIndex             = trackNo;
         }
     }
@@ -527,13 +527,13 @@ public class ExoPlayerEngine extends BasePlayer {
             Log.d ("OTT-PLAY", "selectSubtitleTrack count track - "+subtitleTracks.size ());
             if (!subtitleTracks.isEmpty() && trackNo > -1 && trackNo < subtitleTracks.size()) {
                 DefaultTrackSelector.ParametersBuilder                 tp         = trackSelector.buildUponParameters();
-                tp.setRendererDisabled(((ChannelInfo)subtitleTracks.get(trackNo)).id, false);
-                DefaultTrackSelector.SelectionOverride                       selection     = new DefaultTrackSelector.SelectionOverride(((ChannelInfo)subtitleTracks.get(trackNo)).position, ((ChannelInfo)subtitleTracks.get(trackNo)).count);
-                tp.setSelectionOverride(((ChannelInfo)subtitleTracks.get(trackNo)).id, subtitleTrackGroups, selection);
+                tp.setRendererDisabled(subtitleTracks.get(trackNo).rendererIndex, false);
+                DefaultTrackSelector.SelectionOverride                       selection     = new DefaultTrackSelector.SelectionOverride(subtitleTracks.get(trackNo).groupIndex, subtitleTracks.get(trackNo).trackIndex);
+                tp.setSelectionOverride(subtitleTracks.get(trackNo).rendererIndex, subtitleTrackGroups, selection);
                 MainActivity.getInstance().getSubtitleView ().setVisibility(View.VISIBLE);
                 trackSelector.setParameters(tp);
                 subtitleTrackIndex         = trackNo;
-                Log.d ("OTT-PLAY", "selectSubtitleTrack set track - "+((ChannelInfo)subtitleTracks.get(trackNo)).url+" selectedSubtitleTrack - "+subtitleTrackIndex);
+                Log.d ("OTT-PLAY", "selectSubtitleTrack set track - "+subtitleTracks.get(trackNo).formatId+" selectedSubtitleTrack - "+subtitleTrackIndex);
             }
         }
     }
@@ -619,7 +619,7 @@ public class ExoPlayerEngine extends BasePlayer {
                 JSONObject jo                                   = new JSONObject();
 
                 jo.put("Index", i);
-                jo.put("Lang", ((ChannelInfo) audioTracks.get(i)).title);
+                jo.put("Lang", audioTracks.get(i).title);
                 arr.put(jo);
             }
             json.put("TI_array", arr);
@@ -644,7 +644,7 @@ public class ExoPlayerEngine extends BasePlayer {
                     String lng          = trackSelections.get(i).getFormat(0).id;
                     if (lng != null) {
                         for (int j = 0; j < subtitleTracks.size (); j++)
-                            if (((ChannelInfo) subtitleTracks.get(j)).url.equalsIgnoreCase (lng)) {
+                            if (subtitleTracks.get(j).formatId.equalsIgnoreCase (lng)) {
                                 subtitleTrackIndex                          = j;
                                 Log.d ("OTT-PLAY", "onTracksChanged selectedSubtitleTrack = "+subtitleTrackIndex+" Pref lang - "+trackSelectorParams.preferredTextLanguages);
                                 break;
@@ -705,7 +705,7 @@ public class ExoPlayerEngine extends BasePlayer {
                     String lng          = trackSelections.get(i).getFormat(0).id;
                     if (lng != null) {
                         for (int j = 0; j < audioTracks.size (); j++)
-                            if (((ChannelInfo) audioTracks.get(j)).url.equalsIgnoreCase(lng)) {
+                            if (audioTracks.get(j).formatId.equalsIgnoreCase(lng)) {
                                 audioTrackIndex = j;
                                 Log.d("OTT-PLAY", "onTracksChanged selectedAudioTrack = " + audioTrackIndex + " Pref lang - " + trackSelectorParams.preferredAudioLanguages);
                                 break;
@@ -866,7 +866,7 @@ public class ExoPlayerEngine extends BasePlayer {
         // With no tracks, toIndex is -1 and there is no label.
         if (audioTracks.isEmpty ())
             return "";
-        return String.format ("%d/%d[%s]", toIndex - getFirstAudioIndex () + 1, getAudioTrackCount (), ((ChannelInfo)audioTracks.get(toIndex)).title);
+        return String.format ("%d/%d[%s]", toIndex - getFirstAudioIndex () + 1, getAudioTrackCount (), audioTracks.get(toIndex).title);
     }
 
     @Override
@@ -879,7 +879,7 @@ public class ExoPlayerEngine extends BasePlayer {
                 JSONObject jo = new JSONObject();
 
                 jo.put("Index", i);
-                jo.put("Lang", ((ChannelInfo) subtitleTracks.get(i)).title);
+                jo.put("Lang", subtitleTracks.get(i).title);
                 arr.put(jo);
             }
             json.put("TI_array", arr);
