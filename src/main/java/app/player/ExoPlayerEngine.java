@@ -17,11 +17,13 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.kbc_play.R;
@@ -131,8 +133,8 @@ public class ExoPlayerEngine extends BasePlayer {
             }
 
             @Override
-            public void onPlayerStateChanged(boolean isPlaying, int state) {
-                Log.d ("OTT-PLAY", "STATE: "+isPlaying+" : "+state);
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
+                Log.d ("OTT-PLAY", "STATE: "+playWhenReady+" : "+state);
 
                 // While releasing, state changes are dropped so that teardown does not send events
                 // to the page or start a restart.
@@ -140,20 +142,20 @@ public class ExoPlayerEngine extends BasePlayer {
                     return;
 
                 // Player states are forwarded to the page as numeric event codes
-                if (state == 3) {
+                if (state == Player.STATE_READY) {
                     // Audio selection, the ready event (3), the restart counter reset and the
                     // refresh-rate update happen only when the player is ready and actually
                     // playing. Ready but paused sends nothing.
-                    if (isPlaying){
+                    if (playWhenReady){
                         applyAudioSelection ();
                         MainActivity.getInstance().sendToJs(3);
                         restartCount = 0;
                         MainActivity.getInstance().setAutoRefreshRate ();
                     }
                 }
-                else if (state == 2)
+                else if (state == Player.STATE_BUFFERING)
                     MainActivity.getInstance().sendToJs(701);
-                else if (state == 1) {
+                else if (state == Player.STATE_IDLE) {
                     // For the idle state the page gets two events: 10001 first, then 1 after any
                     // restart attempt.
                     MainActivity.getInstance().sendToJs(state + 10000);
@@ -168,14 +170,14 @@ public class ExoPlayerEngine extends BasePlayer {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 Log.e ("OTT-PLAY", "onPlayerError: type: "+error.type, error);
-                // lastErrorType keeps the type of the last error. A later idle state (state 1) checks
+                // lastErrorType keeps the type of the last error. A later idle state checks
                 // it: any value above -1 there causes a restart. setVideoSource resets it to -1.
                 lastErrorType                              = error.type;
                 // The error type is mapped to a negative event code for the page. For example,
-                // type 1 gives -10000 - 2*100 = -10200, and type 2 gives -10300. Type 0 never
-                // reaches the page, because it triggers a silent restart.
+                // type 1 gives -10000 - 2*100 = -10200, and type 2 gives -10300. A source error
+                // never reaches the page, because it triggers a silent restart.
                 int code                                    = -10000 - (error.type + 1) * 100;
-                if (error.type == 0)
+                if (error.type == ExoPlaybackException.TYPE_SOURCE)
                     restartVideo ();
                 else
                     MainActivity.getInstance().sendToJs(code);
@@ -215,13 +217,13 @@ public class ExoPlayerEngine extends BasePlayer {
 
         pipPlayer.addListener(new Player.EventListener() {
             @Override
-            public void onPlayerStateChanged(boolean isPlaying, int state) {
-                Log.d ("OTT-PLAY", "PIP STATE: "+isPlaying+" : "+state);
-                if (state == 3) {
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
+                Log.d ("OTT-PLAY", "PIP STATE: "+playWhenReady+" : "+state);
+                if (state == Player.STATE_READY) {
                     pipPlayer.setVolume(0);
                     MainActivity.getInstance().sendToJs(10003);
                 }
-                else if (state == 2)
+                else if (state == Player.STATE_BUFFERING)
                     MainActivity.getInstance().sendToJs(10701);
                 else
                     MainActivity.getInstance().sendToJs(state + 10000);
@@ -241,12 +243,12 @@ public class ExoPlayerEngine extends BasePlayer {
             audioTrackIndex                             = -1;
             audioTrackGroups                            = null;
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo       = trackSelector.getCurrentMappedTrackInfo();
-            TrackNameProvider fmttr                     = new DefaultTrackNameProvider (MainActivity.getInstance().getResources ());
+            TrackNameProvider trackNameProvider                     = new DefaultTrackNameProvider (MainActivity.getInstance().getResources ());
 
             audioTracks.clear ();
             if (mappedTrackInfo != null) {
                 for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
-                    if (mappedTrackInfo.getRendererType(i) == 1) {
+                    if (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
                         audioTrackCount                         = 0;
                         // ChannelInfo keeps renderer index i, group j and format k.
                         // selectAudioTrack later uses these as the selection override (renderer,
@@ -254,7 +256,6 @@ public class ExoPlayerEngine extends BasePlayer {
                         if (mappedTrackInfo.getTrackGroups(i).length > 0) {
                             audioTrackGroups                        = mappedTrackInfo.getTrackGroups(i);
                             audioTrackIndex                         = 0;
-                            trackSelector.getParameters();
 
                             for (int j = 0; j < audioTrackGroups.length; j++) {
                                 // When a group has several formats, each format becomes its own
@@ -263,11 +264,11 @@ public class ExoPlayerEngine extends BasePlayer {
                                 // only the first format and the plain title.
                                 if (audioTrackGroups.get(j).length > 1) {
                                     for (int k = 0; k < audioTrackGroups.get(j).length; k++) {
-                                        audioTracks.add(new ChannelInfo(i, j, k, String.format("%s (%d)", fmttr.getTrackName(audioTrackGroups.get(j).getFormat(k)), k), audioTrackGroups.get(j).getFormat(k).id));
+                                        audioTracks.add(new ChannelInfo(i, j, k, String.format("%s (%d)", trackNameProvider.getTrackName(audioTrackGroups.get(j).getFormat(k)), k), audioTrackGroups.get(j).getFormat(k).id));
                                         audioTrackCount++;
                                     }
                                 } else {
-                                    audioTracks.add(new ChannelInfo(i, j, 0, fmttr.getTrackName(audioTrackGroups.get(j).getFormat(0)), audioTrackGroups.get(j).getFormat(0).id));
+                                    audioTracks.add(new ChannelInfo(i, j, 0, trackNameProvider.getTrackName(audioTrackGroups.get(j).getFormat(0)), audioTrackGroups.get(j).getFormat(0).id));
                                     audioTrackCount++;
                                 }
                             }
@@ -282,28 +283,27 @@ public class ExoPlayerEngine extends BasePlayer {
         if (subtitleTrackCount == -2) {
             subtitleTrackGroups                         = null;
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo       = trackSelector.getCurrentMappedTrackInfo();
-            TrackNameProvider fmttr                     = new DefaultTrackNameProvider (MainActivity.getInstance().getResources ());
+            TrackNameProvider trackNameProvider                     = new DefaultTrackNameProvider (MainActivity.getInstance().getResources ());
             subtitleTracks.clear ();
 
             if (mappedTrackInfo != null) {
                 for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
-                    // This scan is the same as the audio scan, but for renderer type 3. It leaves
+                    // This scan is the same as the audio scan, but for text renderers. It leaves
                     // subtitleTrackIndex alone, so the subtitle choice survives a rebuild of the
                     // list.
-                    if (mappedTrackInfo.getRendererType(i) == 3) {
+                    if (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                         subtitleTrackCount                          = 0;
                         if (mappedTrackInfo.getTrackGroups(i).length > 0) {
                             subtitleTrackGroups                     = mappedTrackInfo.getTrackGroups(i);
-                            trackSelector.getParameters();
 
                             for (int j = 0; j < subtitleTrackGroups.length; j++) {
                                 if (subtitleTrackGroups.get(j).length > 1) {
                                     for (int k = 0; k < subtitleTrackGroups.get(j).length; k++) {
-                                        subtitleTracks.add(new ChannelInfo(i, j, k, String.format("%s (%d)", fmttr.getTrackName(subtitleTrackGroups.get(j).getFormat(k)), k), subtitleTrackGroups.get(j).getFormat(k).id));
+                                        subtitleTracks.add(new ChannelInfo(i, j, k, String.format("%s (%d)", trackNameProvider.getTrackName(subtitleTrackGroups.get(j).getFormat(k)), k), subtitleTrackGroups.get(j).getFormat(k).id));
                                         subtitleTrackCount++;
                                     }
                                 } else {
-                                    subtitleTracks.add(new ChannelInfo(i, j, 0, fmttr.getTrackName(subtitleTrackGroups.get(j).getFormat(0)), subtitleTrackGroups.get(j).getFormat(0).id));
+                                    subtitleTracks.add(new ChannelInfo(i, j, 0, trackNameProvider.getTrackName(subtitleTrackGroups.get(j).getFormat(0)), subtitleTrackGroups.get(j).getFormat(0).id));
                                     subtitleTrackCount++;
                                 }
                             }
@@ -463,7 +463,7 @@ public class ExoPlayerEngine extends BasePlayer {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo       = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
                     for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
-                        if (mappedTrackInfo.getRendererType(i) == 2) {
+                        if (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
                             TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
                             if (trackGroups.length > 0) {
                                 // Only the first format of the first video group is read. 0 is
@@ -490,7 +490,7 @@ public class ExoPlayerEngine extends BasePlayer {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo       = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
                     for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
-                        if (mappedTrackInfo.getRendererType(i) == 2) {
+                        if (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
                             TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
                             if (trackGroups.length > 0) {
                                 bitrate = trackGroups.get(0).getFormat(0).bitrate;
@@ -516,7 +516,7 @@ public class ExoPlayerEngine extends BasePlayer {
         if (trackNo < 0) {
             DefaultTrackSelector.ParametersBuilder tp       = trackSelector.buildUponParameters();
             for (int i = 0; i < player.getRendererCount(); i++)
-                if (player.getRendererType(i) == 3)
+                if (player.getRendererType(i) == C.TRACK_TYPE_TEXT)
                     tp.setRendererDisabled(i, true);
             trackSelector.setParameters(tp);
             MainActivity.getInstance().getSubtitleView ().setVisibility(View.INVISIBLE);
@@ -598,9 +598,9 @@ public class ExoPlayerEngine extends BasePlayer {
             case C.TYPE_DASH:
                 return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             case C.TYPE_HLS:
-                // HLS sources get their own extractor factory, constructed with (1, false), in
+                // HLS sources get their own extractor factory, which allows non-IDR keyframes, in
                 // place of the library default.
-                return new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1, false)).createMediaSource(uri);
+                return new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, false)).createMediaSource(uri);
             case C.TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             default:
@@ -640,11 +640,11 @@ public class ExoPlayerEngine extends BasePlayer {
             // subtitle selection against the stored ids. The index is reset to -1 first, so the
             // result is -1 when nothing matches.
             for (int i = 0; i < trackSelections.length; i++) {
-                if (trackSelections.get(i) != null && trackSelector.getCurrentMappedTrackInfo().getRendererType(i) == 3) {
-                    String lng          = trackSelections.get(i).getFormat(0).id;
-                    if (lng != null) {
+                if (trackSelections.get(i) != null && trackSelector.getCurrentMappedTrackInfo().getRendererType(i) == C.TRACK_TYPE_TEXT) {
+                    String formatId          = trackSelections.get(i).getFormat(0).id;
+                    if (formatId != null) {
                         for (int j = 0; j < subtitleTracks.size (); j++)
-                            if (subtitleTracks.get(j).formatId.equalsIgnoreCase (lng)) {
+                            if (subtitleTracks.get(j).formatId.equalsIgnoreCase (formatId)) {
                                 subtitleTrackIndex                          = j;
                                 Log.d ("OTT-PLAY", "onTracksChanged selectedSubtitleTrack = "+subtitleTrackIndex+" Pref lang - "+trackSelectorParams.preferredTextLanguages);
                                 break;
@@ -701,11 +701,11 @@ public class ExoPlayerEngine extends BasePlayer {
             // audioTrackIndex is not reset here. If no id matches, the last selected or defaulted
             // index is returned.
             for (int i = 0; i < trackSelections.length; i++) {
-                if (trackSelections.get(i) != null && trackSelector.getCurrentMappedTrackInfo().getRendererType(i) == 1) {
-                    String lng          = trackSelections.get(i).getFormat(0).id;
-                    if (lng != null) {
+                if (trackSelections.get(i) != null && trackSelector.getCurrentMappedTrackInfo().getRendererType(i) == C.TRACK_TYPE_AUDIO) {
+                    String formatId          = trackSelections.get(i).getFormat(0).id;
+                    if (formatId != null) {
                         for (int j = 0; j < audioTracks.size (); j++)
-                            if (audioTracks.get(j).formatId.equalsIgnoreCase(lng)) {
+                            if (audioTracks.get(j).formatId.equalsIgnoreCase(formatId)) {
                                 audioTrackIndex = j;
                                 Log.d("OTT-PLAY", "onTracksChanged selectedAudioTrack = " + audioTrackIndex + " Pref lang - " + trackSelectorParams.preferredAudioLanguages);
                                 break;
@@ -817,26 +817,26 @@ public class ExoPlayerEngine extends BasePlayer {
                             // Device decoder information is looked up once per group, using the
                             // MIME type of its first format.
                             if (k == 0){
-                                List <MediaCodecInfo > dInfo                       = null;
+                                List <MediaCodecInfo > decoderInfos                       = null;
                                 try {
-                                    dInfo                                       = MediaCodecUtil.getDecoderInfos (trackGroups.get(j).getFormat(k).sampleMimeType, false, false);
+                                    decoderInfos                                       = MediaCodecUtil.getDecoderInfos (trackGroups.get(j).getFormat(k).sampleMimeType, false, false);
                                 }
                                 catch (MediaCodecUtil.DecoderQueryException ex ) {
                                     Log.e ("OTT-PLAY", "MediaCodecUtil.getDecoderInfo - ", ex);
                                 }
-                                if (dInfo != null && dInfo.size () > 0) {
-                                    for (int x = 0; x < dInfo.size (); x++) {
-                                        if (dInfo.size() > 1)
+                                if (decoderInfos != null && decoderInfos.size () > 0) {
+                                    for (int x = 0; x < decoderInfos.size (); x++) {
+                                        if (decoderInfos.size() > 1)
                                             devInfo += getRendererName(type) + " - " + (x + 1);
                                         else
                                             devInfo += getRendererName(type);
                                         devInfo += ":\n";
-                                        devInfo += String.format("    Name                : %s\n", dInfo.get(x).name);
-                                        devInfo += String.format("    MimeType            : %s\n", dInfo.get(x).codecMimeType);
-                                        devInfo += String.format("    Adaptive            : %s\n", dInfo.get(x).adaptive);
-                                        devInfo += String.format("    HardwareAccelerated : %s\n", dInfo.get(x).hardwareAccelerated);
-                                        devInfo += String.format("    SoftwareOnly        : %s\n", dInfo.get(x).softwareOnly);
-                                        devInfo += String.format("    Tunneling           : %s\n", dInfo.get(x).tunneling);
+                                        devInfo += String.format("    Name                : %s\n", decoderInfos.get(x).name);
+                                        devInfo += String.format("    MimeType            : %s\n", decoderInfos.get(x).codecMimeType);
+                                        devInfo += String.format("    Adaptive            : %s\n", decoderInfos.get(x).adaptive);
+                                        devInfo += String.format("    HardwareAccelerated : %s\n", decoderInfos.get(x).hardwareAccelerated);
+                                        devInfo += String.format("    SoftwareOnly        : %s\n", decoderInfos.get(x).softwareOnly);
+                                        devInfo += String.format("    Tunneling           : %s\n", decoderInfos.get(x).tunneling);
                                     }
                                 }
                             }
@@ -854,11 +854,11 @@ public class ExoPlayerEngine extends BasePlayer {
         loadAudioTracks ();
         int atIndex                                             = getAudioTrack ();
         // This steps to the next audio track and wraps around. With 3 tracks and the current index
-        // 2: nti = 2 - 0 + 1 = 3, which is not below 3, so it goes back to the first. The label
+        // 2: nextNumber = 2 - 0 + 1 = 3, which is not below 3, so it goes back to the first. The label
         // then reads "1/3[title]".
-        int  nti                                                = atIndex - getFirstAudioIndex () + 1;
+        int  nextNumber                                                = atIndex - getFirstAudioIndex () + 1;
         int toIndex                                             = 0;
-        if (nti < getAudioTrackCount ())
+        if (nextNumber < getAudioTrackCount ())
             toIndex                                                  = atIndex + 1;
         else
             toIndex                                                  = getFirstAudioIndex ();
@@ -922,13 +922,13 @@ public class ExoPlayerEngine extends BasePlayer {
 
     @Override
     public boolean isPlaying () {
-        // Playing means the player is ready (state 3) and play is requested. Buffering or paused
+        // Playing means the player is ready and play is requested. Buffering or paused
         // counts as not playing.
         if (player != null) {
             FutureTask<Boolean> task = new FutureTask<>(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return player.getPlaybackState() == 3 && player.getPlayWhenReady();
+                    return player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady();
                 }
             });
 

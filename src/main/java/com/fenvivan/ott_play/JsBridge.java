@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
 
 import java.io.BufferedReader;
@@ -438,8 +439,8 @@ public class JsBridge {
             @Override
             public void run() {
                 switch (render) {
-                    case 0: playerManager.setAudioRender(1);break;
-                    case 1: playerManager.setAudioRender(2);break;
+                    case 0: playerManager.setAudioRender(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);break;
+                    case 1: playerManager.setAudioRender(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);break;
                 }
             }
         });

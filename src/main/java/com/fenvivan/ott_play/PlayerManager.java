@@ -3,6 +3,8 @@ package com.fenvivan.ott_play;
 import android.util.Log;
 import android.view.View;
 
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+
 import flags.ModFlags;
 
 import app.player.BasePlayer;
@@ -23,7 +25,7 @@ public class PlayerManager {
     private boolean amlogicFix = false;
     private PlayerType playerType = PlayerType.UNDEFINED;
 
-    public static int audioRender = 1;
+    public static int audioRender = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON;
 
     public int bufferSize;
     public int maxBuffer;
