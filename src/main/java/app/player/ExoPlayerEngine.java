@@ -477,7 +477,7 @@ public class ExoPlayerEngine extends BasePlayer {
                 }
             }
         } catch (Exception ex) {
-            Log.e ("OTT-PLAY", "getVideoBitrate exception.", ex);
+            Log.e ("OTT-PLAY", "getFrameRate exception.", ex);
         }
         return frameRate;
     }
@@ -915,7 +915,7 @@ public class ExoPlayerEngine extends BasePlayer {
             position                                            = task.get();
         }
         catch (InterruptedException | ExecutionException ex ) {
-            Log.e ("OTT-PLAY", "videoDuration", ex);
+            Log.e ("OTT-PLAY", "currentPosition", ex);
         }
         return position;
     }

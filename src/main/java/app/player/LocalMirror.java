@@ -33,7 +33,7 @@ public class LocalMirror {
         try {
             fileName = hashUrl(url);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            Log.e("STREAMBOX", "LocalMirror.isSaved exception", e);
+            Log.e("STREAMBOX", "LocalMirror.hashUrl exception", e);
         }
 
         if (!fileName.isEmpty())
@@ -45,8 +45,8 @@ public class LocalMirror {
         // The digest is 20 bytes, which gives 40 uppercase hex characters, so each file name is 44
         // characters including ".dat".
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        byte[] messageDigest = url.getBytes("UTF-8");
-        md.update(messageDigest, 0, messageDigest.length);
+        byte[] urlBytes = url.getBytes("UTF-8");
+        md.update(urlBytes, 0, urlBytes.length);
         return PlayerUtils.toHex(md.digest());
     }
 

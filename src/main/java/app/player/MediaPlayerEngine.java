@@ -1,5 +1,6 @@
 package app.player;
 
+import android.content.Context;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -124,9 +125,9 @@ public class MediaPlayerEngine extends BasePlayer {
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
                 && MainActivity.getInstance().getAudioManager().isVolumeFixed()) {
-            int volume_level = Integer.valueOf(MainActivity.getInstance().getPreferences(0).getString("volume_level", "100"));
-            setVolume(volume_level);
-            volume = (float)volume_level / 100;
+            int volumeLevel = Integer.valueOf(MainActivity.getInstance().getPreferences(Context.MODE_PRIVATE).getString("volume_level", "100"));
+            setVolume(volumeLevel);
+            volume = (float)volumeLevel / 100;
         }
 
         mp.start();
@@ -142,9 +143,9 @@ public class MediaPlayerEngine extends BasePlayer {
      * Only the extra code is forwarded. Returning true keeps MediaPlayer from calling its
      * completion listener after the error.
      */
-    private static boolean onStandardError(MediaPlayer mp, int i, int i1) {
-        Log.d("STREAMBOX", "STD onError i: " + i + " i1: " + i1);
-        MainActivity.getInstance().sendToJs(i1);
+    private static boolean onStandardError(MediaPlayer mp, int what, int extra) {
+        Log.d("STREAMBOX", "STD onError what: " + what + " extra: " + extra);
+        MainActivity.getInstance().sendToJs(extra);
         return true;
     }
 
@@ -165,10 +166,10 @@ public class MediaPlayerEngine extends BasePlayer {
             MainActivity.getInstance().sendToJs(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START + 10000);
     }
 
-    private static boolean onPipError(MediaPlayer mp, int i, int i1) {
+    private static boolean onPipError(MediaPlayer mp, int what, int extra) {
         // Pip errors are shifted by -10000, separating them from both main errors and pip info
         // codes.
-        MainActivity.getInstance().sendToJs(i1 - 10000);
+        MainActivity.getInstance().sendToJs(extra - 10000);
         return true;
     }
 
@@ -303,7 +304,7 @@ public class MediaPlayerEngine extends BasePlayer {
                 }
             }
         } catch (Exception e) {
-            Log.e("STREAMBOX", "getVideoBitrate exception.", e);
+            Log.e("STREAMBOX", "getFrameRate exception.", e);
         }
 
         return result;

@@ -45,7 +45,7 @@ public interface PlayerEngine {
      */
     void setVolume(int value);
 
-    void playPip(String pip_url);
+    void playPip(String pipUrl);
 
     int getVideoWidth();
 

@@ -49,7 +49,7 @@ public class PlayerUtils {
             }
             br.close();
         } catch (IOException e) {
-            Log.e("STREAMBOX", "OttTools.is2bytearray exception", e);
+            Log.e("STREAMBOX", "OttTools.readCpuInfo exception", e);
         }
 
         return result;
@@ -61,8 +61,8 @@ public class PlayerUtils {
         // 10240 and 500 bytes end in a 10740-byte array held in tmp.
         byte[] result = null;
 
-        final int bts = 10240;
-        byte[] buffer = new byte[bts];
+        final int chunkSize = 10240;
+        byte[] buffer = new byte[chunkSize];
         byte[] tmp = null;
         int bytesRead;
 

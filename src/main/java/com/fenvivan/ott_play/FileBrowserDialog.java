@@ -157,12 +157,12 @@ public class FileBrowserDialog extends androidx.appcompat.app.AlertDialog.Builde
 		TypedValue typedValue = new TypedValue();
 		DisplayMetrics dm = new DisplayMetrics();
 		context.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeightSmall, typedValue, true);
-		getDefaultDisplay2(context).getMetrics(dm);
+		getDefaultDisplay(context).getMetrics(dm);
 		return (int) TypedValue.complexToDimension(typedValue.data, dm);
 	}
 
 	@SuppressWarnings("deprecation")
-	private static Display getDefaultDisplay2(Context context) {
+	private static Display getDefaultDisplay(Context context) {
 		return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	}
 
@@ -181,7 +181,7 @@ public class FileBrowserDialog extends androidx.appcompat.app.AlertDialog.Builde
 
 	private static Point getScreenSize(Context context) {
 		Point point = new Point();
-		getDefaultDisplay2(context).getSize(point);
+		getDefaultDisplay(context).getSize(point);
 		return point;
 	}
 
@@ -331,10 +331,8 @@ public class FileBrowserDialog extends androidx.appcompat.app.AlertDialog.Builde
 
 	private void onFileItemClicked(AdapterView<?> parent, View view, int position, long id) {
 		ArrayAdapter adapter;
-		Object file;
 		if (parent.getAdapter() instanceof FileAdapter) {
 			adapter = (FileAdapter) parent.getAdapter();
-			file = (File) adapter.getItem(position);
 			// Tapping the selected row again clears the selection.
 			if (position == selectedPosition) {
 				selectedPosition = -1;
@@ -343,7 +341,6 @@ public class FileBrowserDialog extends androidx.appcompat.app.AlertDialog.Builde
 			}
 		} else if (parent.getAdapter() instanceof UsbFileAdapter) {
 			adapter = (UsbFileAdapter) parent.getAdapter();
-			file = (UsbFile) adapter.getItem(position);
 			if (position == selectedPosition) {
 				selectedPosition = -1;
 			} else {
@@ -365,7 +362,7 @@ public class FileBrowserDialog extends androidx.appcompat.app.AlertDialog.Builde
 		}
 		volumeItems[usbVolumes.length] = getContext().getString(R.string.fileOnDevice);
 		list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, volumeItems));
-		list.setOnItemClickListener((parent1, view1, position, id) -> onVolumeSelected(context, parent1, view1, position, id));
+		list.setOnItemClickListener((parent, view, position, id) -> onVolumeSelected(context, parent, view, position, id));
 		return list;
 	}
 

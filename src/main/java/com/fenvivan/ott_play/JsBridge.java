@@ -176,11 +176,11 @@ public class JsBridge {
 
     @JavascriptInterface
     public int getMediaBufferLen() {
-        int dur = 0;
+        int bufferLength = 0;
         if (playerManager.getPlayer()!=null)
-            dur = playerManager.getPlayer().getBufferLength();
-        Log.d("OTT-PLAY-JS", "getMediaBufferLen: " + dur);
-        return dur;
+            bufferLength = playerManager.getPlayer().getBufferLength();
+        Log.d("OTT-PLAY-JS", "getMediaBufferLen: " + bufferLength);
+        return bufferLength;
     }
 
     @JavascriptInterface
@@ -275,11 +275,11 @@ public class JsBridge {
 
     @JavascriptInterface
     public int getVolume() {
-        int dur = 0;
+        int volume = 0;
         if (playerManager.getPlayer()!=null)
-            dur = playerManager.getPlayer().getVolume();
-        Log.d("OTT-PLAY-JS", "getVolume: " + dur);
-        return dur;
+            volume = playerManager.getPlayer().getVolume();
+        Log.d("OTT-PLAY-JS", "getVolume: " + volume);
+        return volume;
     }
 
     @JavascriptInterface
@@ -338,9 +338,9 @@ public class JsBridge {
     @JavascriptInterface
     public String readFile(String path) {
         Log.d("OTT-PLAY-JS", "readFile "+path);
-        File yourFile = new File(path);
+        File file = new File(path);
         String res = "";
-        try (FileInputStream stream = new FileInputStream(inDialogFolders(yourFile));
+        try (FileInputStream stream = new FileInputStream(inDialogFolders(file));
              BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
             StringBuilder text = new StringBuilder();
             String line;
@@ -546,8 +546,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void showDialog(String title, String text, String defperc) {
-        Log.d("OTT-PLAY-JS", "showDialog : "+text + "start: "+defperc);
+    public void showDialog(String title, String text, String defaultText) {
+        Log.d("OTT-PLAY-JS", "showDialog : "+text + "start: "+defaultText);
         // The page calls in on the bridge thread; the dialog is built and shown on the UI thread
         ((Activity) context).runOnUiThread(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -556,7 +556,7 @@ public class JsBridge {
 
             final EditText input = new EditText(context);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
-            input.setText(defperc);
+            input.setText(defaultText);
             builder.setView(input);
 
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
